@@ -1,0 +1,270 @@
+package ru.zenmenix.meshokvpn;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int launcher_background = 0x7f020000;
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int hive_bee = 0x7f030000;
+        public static int honey_mesh = 0x7f030001;
+        public static int hv_arrow_left = 0x7f030002;
+        public static int hv_check = 0x7f030003;
+        public static int hv_chevron_right = 0x7f030004;
+        public static int hv_git_branch = 0x7f030005;
+        public static int hv_globe_2 = 0x7f030006;
+        public static int hv_hexagon = 0x7f030007;
+        public static int hv_image = 0x7f030008;
+        public static int hv_logo = 0x7f030009;
+        public static int hv_plus = 0x7f03000a;
+        public static int hv_power = 0x7f03000b;
+        public static int hv_refresh_cw = 0x7f03000c;
+        public static int hv_scan_qr_code = 0x7f03000d;
+        public static int hv_settings_2 = 0x7f03000e;
+        public static int hv_wallet = 0x7f03000f;
+        public static int hv_x = 0x7f030010;
+        public static int ic_launcher_foreground = 0x7f030011;
+        public static int ic_tile_pending = 0x7f030012;
+        public static int ic_vpn = 0x7f030013;
+        private drawable() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f060000;
+        private mipmap() {}
+    }
+
+    public static final class raw {
+        public static int isrg_root_x1 = 0x7f070000;
+        public static int ssl_com_root_ecc = 0x7f070001;
+        private raw() {}
+    }
+
+    public static final class string {
+        public static int access_explained = 0x7f080000;
+        public static int access_not_added = 0x7f080001;
+        public static int access_unlimited = 0x7f080002;
+        public static int access_unlimited_hint = 0x7f080003;
+        public static int access_until = 0x7f080004;
+        public static int account = 0x7f080005;
+        public static int add_hint = 0x7f080006;
+        public static int add_site = 0x7f080007;
+        public static int add_subscription = 0x7f080008;
+        public static int add_without_vpn = 0x7f080009;
+        public static int all_apps = 0x7f08000a;
+        public static int always_on = 0x7f08000b;
+        public static int always_on_hint = 0x7f08000c;
+        public static int application = 0x7f08000e;
+        public static int applications = 0x7f08000f;
+        public static int apps_load_error = 0x7f080010;
+        public static int automatic = 0x7f080011;
+        public static int autostart = 0x7f080012;
+        public static int autostart_hint = 0x7f080013;
+        public static int back = 0x7f080014;
+        public static int camera_permission = 0x7f080015;
+        public static int camera_unavailable = 0x7f080016;
+        public static int cancel = 0x7f080017;
+        public static int catalog_error = 0x7f080018;
+        public static int check_updates = 0x7f080019;
+        public static int checking = 0x7f08001a;
+        public static int choose_apps = 0x7f08001b;
+        public static int choose_one_app = 0x7f08001c;
+        public static int choose_server = 0x7f08001d;
+        public static int close = 0x7f08001e;
+        public static int connect = 0x7f08001f;
+        public static int connected = 0x7f080020;
+        public static int connecting = 0x7f080021;
+        public static int connection = 0x7f080022;
+        public static int connection_trace = 0x7f080023;
+        public static int days = 0x7f080024;
+        public static int delete = 0x7f080026;
+        public static int diagnostics = 0x7f080027;
+        public static int diagnostics_hint = 0x7f080028;
+        public static int direct_domains = 0x7f080029;
+        public static int disconnect = 0x7f08002a;
+        public static int disconnected = 0x7f08002b;
+        public static int disconnecting = 0x7f08002c;
+        public static int dns_failed = 0x7f08002d;
+        public static int dns_observation = 0x7f08002e;
+        public static int domain_dns_policy = 0x7f08002f;
+        public static int domain_rule = 0x7f080030;
+        public static int domains_awg = 0x7f080031;
+        public static int domains_hint = 0x7f080032;
+        public static int done = 0x7f080033;
+        public static int download_update = 0x7f080034;
+        public static int downloads = 0x7f080035;
+        public static int empty_sites_hint = 0x7f080036;
+        public static int enable_camera = 0x7f080037;
+        public static int exclude_apps = 0x7f080038;
+        public static int find_ip = 0x7f080039;
+        public static int flashlight = 0x7f08003a;
+        public static int flashlight_off = 0x7f08003b;
+        public static int get_subscription = 0x7f08003c;
+        public static int get_subscription_hint = 0x7f08003d;
+        public static int have_subscription = 0x7f08003e;
+        public static int home = 0x7f08003f;
+        public static int image_qr = 0x7f080040;
+        public static int include_apps = 0x7f080041;
+        public static int install_update = 0x7f080042;
+        public static int interface_section = 0x7f080043;
+        public static int internet_verified = 0x7f080044;
+        public static int invalid_domain = 0x7f080045;
+        public static int invalid_link = 0x7f080046;
+        public static int invalid_qr_subscription = 0x7f080047;
+        public static int language = 0x7f080048;
+        public static int language_hint = 0x7f080049;
+        public static int latency = 0x7f08004a;
+        public static int liquid_glass = 0x7f080054;
+        public static int liquid_glass_hint = 0x7f080055;
+        public static int loading = 0x7f080056;
+        public static int location = 0x7f080057;
+        public static int nav_access = 0x7f080058;
+        public static int nav_vpn = 0x7f080059;
+        public static int no_apps_found = 0x7f08005a;
+        public static int no_events = 0x7f08005b;
+        public static int no_routes = 0x7f08005c;
+        public static int no_subscription = 0x7f08005d;
+        public static int no_subscription_yet = 0x7f08005e;
+        public static int no_working_tunnel = 0x7f08005f;
+        public static int not_updated = 0x7f080060;
+        public static int other_node_answers = 0x7f080061;
+        public static int paste_link = 0x7f080062;
+        public static int privacy = 0x7f080063;
+        public static int privacy_text = 0x7f080064;
+        public static int protocol = 0x7f080065;
+        public static int qr_error = 0x7f080066;
+        public static int qr_private = 0x7f080067;
+        public static int quick_tile = 0x7f080068;
+        public static int ready = 0x7f080069;
+        public static int reconnect_apply = 0x7f08006a;
+        public static int reconnecting = 0x7f08006b;
+        public static int refresh_subscription = 0x7f08006c;
+        public static int release_081 = 0x7f08006d;
+        public static int release_0810 = 0x7f08006e;
+        public static int release_0811 = 0x7f08006f;
+        public static int release_0812 = 0x7f080070;
+        public static int release_0814 = 0x7f080071;
+        public static int release_0815 = 0x7f080072;
+        public static int release_0816 = 0x7f080073;
+        public static int release_0817 = 0x7f080074;
+        public static int release_0818 = 0x7f080075;
+        public static int release_0819 = 0x7f080076;
+        public static int release_082 = 0x7f080077;
+        public static int release_0820 = 0x7f080078;
+        public static int release_0822 = 0x7f080079;
+        public static int release_0823 = 0x7f08007a;
+        public static int release_0826 = 0x7f08007b;
+        public static int release_0827 = 0x7f08007c;
+        public static int release_084 = 0x7f08007d;
+        public static int release_085 = 0x7f08007e;
+        public static int release_087 = 0x7f08007f;
+        public static int release_089 = 0x7f080080;
+        public static int release_history = 0x7f080081;
+        public static int release_history_hint = 0x7f080082;
+        public static int renew = 0x7f080083;
+        public static int report_access = 0x7f080084;
+        public static int report_consent = 0x7f080085;
+        public static int report_expired = 0x7f080086;
+        public static int report_failed = 0x7f080087;
+        public static int report_last_received = 0x7f080088;
+        public static int report_queued = 0x7f080089;
+        public static int report_rate_limit = 0x7f08008a;
+        public static int report_received = 0x7f08008b;
+        public static int report_rejected = 0x7f08008c;
+        public static int report_sent = 0x7f08008d;
+        public static int retry_hint = 0x7f08008e;
+        public static int retrying = 0x7f08008f;
+        public static int routes = 0x7f080090;
+        public static int routes_intro = 0x7f080091;
+        public static int routes_privacy = 0x7f080092;
+        public static int routes_when_connected = 0x7f080093;
+        public static int rule_disabled = 0x7f080094;
+        public static int save = 0x7f080095;
+        public static int save_connect = 0x7f080096;
+        public static int scan_prompt = 0x7f080097;
+        public static int scan_qr = 0x7f080098;
+        public static int search_apps = 0x7f080099;
+        public static int selected_apps = 0x7f08009a;
+        public static int send_report = 0x7f08009b;
+        public static int server = 0x7f08009c;
+        public static int server_rtt_check = 0x7f08009d;
+        public static int server_rtt_failed = 0x7f08009e;
+        public static int server_rtt_hint = 0x7f08009f;
+        public static int server_rtt_ms = 0x7f0800a0;
+        public static int server_rtt_na = 0x7f0800a1;
+        public static int server_rtt_unknown = 0x7f0800a2;
+        public static int service = 0x7f0800a3;
+        public static int session = 0x7f0800a4;
+        public static int settings = 0x7f0800a5;
+        public static int share_quality = 0x7f0800a6;
+        public static int sites = 0x7f0800a7;
+        public static int slow_connection_help = 0x7f0800a8;
+        public static int split_add_via = 0x7f0800a9;
+        public static int split_except = 0x7f0800aa;
+        public static int split_full = 0x7f0800ab;
+        public static int split_legacy = 0x7f0800ac;
+        public static int split_more = 0x7f0800ad;
+        public static int split_protocol_hint = 0x7f0800ae;
+        public static int split_search = 0x7f0800af;
+        public static int split_selected = 0x7f0800b0;
+        public static int split_selected_hint = 0x7f0800b1;
+        public static int split_sites_enabled = 0x7f0800b2;
+        public static int split_via = 0x7f0800b3;
+        public static int subscription = 0x7f0800b4;
+        public static int subscription_available = 0x7f0800b5;
+        public static int subscription_expired = 0x7f0800b6;
+        public static int subscription_link = 0x7f0800b7;
+        public static int system_language = 0x7f0800b8;
+        public static int term_refresh_hint = 0x7f0800b9;
+        public static int term_unknown = 0x7f0800ba;
+        public static int theme = 0x7f0800bb;
+        public static int theme_dark = 0x7f0800bc;
+        public static int theme_light = 0x7f0800bd;
+        public static int theme_ultra = 0x7f0800be;
+        public static int tor_connected = 0x7f0800bf;
+        public static int tor_start = 0x7f0800c0;
+        public static int tour_access = 0x7f0800c1;
+        public static int tour_access_body = 0x7f0800c2;
+        public static int tour_connect = 0x7f0800c3;
+        public static int tour_connect_body = 0x7f0800c4;
+        public static int tour_done = 0x7f0800c5;
+        public static int tour_next = 0x7f0800c6;
+        public static int tour_replay = 0x7f0800c7;
+        public static int tour_routes = 0x7f0800c8;
+        public static int tour_routes_body = 0x7f0800c9;
+        public static int tour_skip = 0x7f0800ca;
+        public static int tour_title = 0x7f0800cb;
+        public static int try_automatic = 0x7f0800cc;
+        public static int up_to_date = 0x7f0800cd;
+        public static int update_available = 0x7f0800ce;
+        public static int update_check_failed = 0x7f0800cf;
+        public static int update_downloading = 0x7f0800d0;
+        public static int update_failed = 0x7f0800d1;
+        public static int update_install_failed = 0x7f0800d2;
+        public static int update_progress = 0x7f0800d3;
+        public static int update_ready = 0x7f0800d4;
+        public static int update_size = 0x7f0800d5;
+        public static int update_verifying = 0x7f0800d6;
+        public static int update_waiting = 0x7f0800d7;
+        public static int updated = 0x7f0800d8;
+        public static int vpn_start_failed = 0x7f0800d9;
+        public static int waiting_network = 0x7f0800da;
+        public static int welcome_subscription = 0x7f0800db;
+        public static int welcome_title = 0x7f0800dc;
+        public static int without_vpn = 0x7f0800dd;
+        private string() {}
+    }
+
+    public static final class style {
+        public static int HiveTheme = 0x7f090000;
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int network_security_config = 0x7f0b0000;
+        private xml() {}
+    }
+}
