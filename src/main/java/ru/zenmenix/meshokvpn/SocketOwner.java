@@ -7,6 +7,7 @@ package ru.zenmenix.meshokvpn;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 import java.net.InetSocketAddress;
 import java.util.Set;
@@ -22,6 +23,7 @@ final class SocketOwner implements OwnerLookup {
      * query owners, gives -1.
      */
     @Override public int owner(int protocol,String local,int localPort,String remote,int remotePort){
+        if (Build.VERSION.SDK_INT < 29) return LegacySocketOwner.find(protocol,local,localPort,remote,remotePort);
         try { return context.getSystemService(ConnectivityManager.class).getConnectionOwnerUid(protocol,
                 new InetSocketAddress(local,localPort), new InetSocketAddress(remote,remotePort));
         } catch (RuntimeException ignored) { return -1; }
