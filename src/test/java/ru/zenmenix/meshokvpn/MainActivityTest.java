@@ -1,0 +1,56 @@
+package ru.zenmenix.meshokvpn;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String LINK = "https://vpn.service.example/sub/" + "A".repeat(43);
+
+    static MainActivity launch() {
+        host.DeviceKeyStore.install();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    @Test public void firstLaunchShowsTourThenVpnPage() {
+        MainActivity activity = launch();
+        Dialog tour = ShadowDialog.getLatestDialog();
+        assertTrue(texts(tour.getWindow().getDecorView()).contains(activity.getString(R.string.tour_title)));
+        assertTrue(texts(activity.root).contains(activity.getString(R.string.welcome_title)));
+    }
+
+    @Test public void pastedAndDeepLinksStoreSubscription() {
+        MainActivity activity = launch();
+        assertFalse(activity.store("https://evil.example/sub/x"));
+        assertEquals(activity.getString(R.string.invalid_link), ShadowToast.getTextOfLatestToast());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("meshok://import?url=" + Uri.encode(LINK))));
+        assertEquals(LINK, SecureStore.load(activity));
+        assertTrue(texts(activity.root).contains(MainActivity.masked(LINK)));
+    }
+}
