@@ -45,4 +45,24 @@ public class SmallPartsTest {
             org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
         }
     }
+
+    static android.net.Uri png(android.graphics.Bitmap bitmap) throws Exception {
+        java.io.File file = java.io.File.createTempFile("qrcode", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return android.net.Uri.fromFile(file);
+    }
+
+    @Test public void qrImageGivesLinkAndBlankImageFails() throws Exception {
+        String link = MainActivityTest.LINK;
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+            .encode(link, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        android.graphics.Bitmap code = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 300; x++) for (int y = 0; y < 300; y++) code.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+        assertEquals(link, QrImage.read(RuntimeEnvironment.getApplication(), png(code)));
+        android.graphics.Bitmap blank = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        blank.eraseColor(0xffffffff);
+        assertThrows(Exception.class, () -> QrImage.read(RuntimeEnvironment.getApplication(), png(blank)));
+    }
 }
