@@ -45,6 +45,21 @@ public class MainActivityTest {
         assertTrue(texts(activity.root).contains(activity.getString(R.string.welcome_title)));
     }
 
+    @Test public void everyLanguageShowsItsOwnTextsOnEachPage() {
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        for (String tag : Language.TAGS) {
+            VpnSettings.prefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("language", tag).commit();
+            MainActivity activity = launch();
+            titles.add(activity.t(R.string.welcome_title));
+            for (int page = 2; page >= 0; page--) {
+                activity.page = page;
+                activity.render();
+                assertFalse(texts(activity.root).isEmpty());
+            }
+        }
+        assertEquals(Language.TAGS.length - 1, titles.size());
+    }
+
     @Test public void pastedAndDeepLinksStoreSubscription() {
         MainActivity activity = launch();
         assertFalse(activity.store("https://evil.example/sub/x"));
