@@ -2,7 +2,9 @@
  * Host driver for the start command: Robolectric plays Android, starts MainActivity from its
  * launcher intent and keeps it running. After each step it prints the texts of the visible views
  * of the top window (an open sheet, else the screen) and any new message. Steps come from
- * standard input, one per line: "tap <text>", "type <text>", "back", "wait <seconds>".
+ * standard input, one per line: "tap <text>", "type <text>", "back", "wait <seconds>", and
+ * "allow" for the system's VPN consent screen; "quit" ends (Maven never closes the input). The device and the internet are host.Device's
+ * and host.Internet's stand-ins.
  */
 package host;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,22 +33,24 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zenmenix.meshokvpn.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class})
 public class Start {
     private Activity activity;
-    private String toast;
+    private String toast, notice;
 
     @Test public void run() throws Exception {
-        DeviceKeyStore.install();
+        Device.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         settle(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] step = line.trim().split(" ", 2);
             String argument = step.length > 1 ? step[1] : "";
             System.out.println("> " + line.trim());
             if (step[0].equals("tap")) {
-                View view = find(top(), argument);
+                View view = find(top(), argument, true);
+                if (view == null) view = find(top(), argument, false);
                 while (view != null && !view.isClickable()) view = (View) (view.getParent() instanceof View ? view.getParent() : null);
                 if (view == null) System.out.println("(nothing to tap: " + argument + ")");
                 else view.performClick();
@@ -53,11 +58,13 @@ public class Start {
                 View focused = top().findFocus();
                 EditText field = focused instanceof EditText ? (EditText) focused : firstField(top());
                 if (field != null) field.setText(argument);
+            } else if (step[0].equals("allow")) {
+                Device.consent(activity);
             } else if (step[0].equals("back")) {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) dialog.dismiss(); else activity.onBackPressed();
             } else if (!step[0].equals("wait")) {
-                System.out.println("(steps: tap <text>, type <text>, back, wait <seconds>)");
+                System.out.println("(steps: tap <text>, type <text>, back, wait <seconds>, allow, quit)");
             }
             settle(step[0].equals("wait") ? Math.max(1, Integer.parseInt(argument.isEmpty() ? "1" : argument)) : 1);
         }
@@ -66,11 +73,17 @@ public class Start {
     /** Lets the main thread and the app's worker threads run for the given seconds, then prints. */
     private void settle(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
+            Device.run();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         if (started != null) System.out.println("(opens " + started + ")");
+        android.app.Notification[] shown = activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications().length == 0 ? null
+            : new android.app.Notification[] {activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()[0].getNotification()};
+        String notice = shown == null ? null : shown[0].extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " · " + shown[0].extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+        if (notice != null && !notice.equals(this.notice)) System.out.println("(notification: " + notice + ")");
+        this.notice = notice;
         String latest = ShadowToast.getTextOfLatestToast();
         if (latest != null && !latest.equals(toast)) System.out.println("[" + latest + "]");
         toast = latest;
@@ -101,12 +114,13 @@ public class Start {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
-    private static View find(View view, String wanted) {
+    /** The first visible view whose text is the wanted one, or else contains it. */
+    private static View find(View view, String wanted, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (!wanted.isEmpty() && text(view).contains(wanted)) return view;
+        if (!wanted.isEmpty() && (exact ? text(view).equals(wanted) : text(view).contains(wanted))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), wanted);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted, exact);
                 if (found != null) return found;
             }
         return null;

@@ -2,13 +2,15 @@
  * Stand-in for the native tunnel engine (AmneziaWG and the box engine), which this machine can't
  * have. It checks what it is given the way the service relies on: a config it can't parse or a bad
  * descriptor fails with an exception; it opens one outbound socket and hands its descriptor to the
- * protector, and otherwise moves no traffic.
+ * protector. It reads no packets: the host's VPN network (host.Device) sends the connections made
+ * on it through the outbound server the engine was started with, as the engine would.
  */
 package mobile;
 
 import android.os.ParcelFileDescriptor;
 
-import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.channels.DatagramChannel;
 
 import org.json.JSONObject;
 
@@ -18,7 +20,15 @@ public final class Mobile {
     }
 
     static String directory;
-    static DatagramSocket socket;
+    static DatagramChannel socket;
+    static volatile InetSocketAddress outbound;
+    static volatile String type;
+
+    /** The outbound server the running engine sends through, or null while stopped. */
+    public static InetSocketAddress outbound() { return outbound; }
+
+    /** The running outbound's type: "socks" for the Tor reserve, else the tunnel protocol. */
+    public static String type() { return type; }
 
     public static void setup(String directory) {
         Mobile.directory = directory;
@@ -32,26 +42,26 @@ public final class Mobile {
     public static void startBoxWithOwner(String json, int fd, Protector protector, String interfaceName, int interfaceIndex,
                                          String interfaceParameters, OwnerLookup owner, boolean debug) throws Exception {
         JSONObject box = new JSONObject(json);
-        box.getJSONArray("outbounds");
+        JSONObject proxy = box.getJSONArray("outbounds").getJSONObject(0);
         new JSONObject(interfaceParameters);
         if (interfaceName == null || interfaceIndex < 0) throw new IllegalArgumentException("interface");
         start(fd, protector);
+        type = proxy.getString("type");
+        outbound = new InetSocketAddress(proxy.getString("server"), proxy.getInt("server_port"));
     }
 
     static synchronized void start(int fd, Protector protector) throws Exception {
         stop();
         ParcelFileDescriptor.fromFd(fd).close();
-        socket = new DatagramSocket();
-        ParcelFileDescriptor own = ParcelFileDescriptor.fromDatagramSocket(socket);
-        try {
-            if (!protector.protect(own.getFd())) throw new IllegalStateException("protect");
-        } finally {
-            own.close();
-        }
+        socket = DatagramChannel.open();
+        java.lang.reflect.Field descriptor = socket.getClass().getDeclaredField("fdVal");
+        descriptor.setAccessible(true);
+        if (!protector.protect(descriptor.getInt(socket))) throw new IllegalStateException("protect");
     }
 
     public static synchronized void stop() {
-        if (socket != null) socket.close();
+        try { if (socket != null) socket.close(); } catch (java.io.IOException ignored) {}
         socket = null;
+        outbound = null;
     }
 }

@@ -1,0 +1,87 @@
+package ru.zenmenix.meshokvpn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import host.Device;
+import host.Internet;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class})
+public class ConnectionTest {
+    MainActivity activity;
+
+    @Before public void connectable() throws Exception {
+        Device.start();
+        activity = MainActivityTest.launch();
+        assertTrue(activity.store(MainActivityTest.LINK));
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Device.run();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        Device.run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static View honey(View view) {
+        if (view instanceof HoneyView) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = honey(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    int connect() throws InterruptedException {
+        honey(activity.root).performClick();
+        Device.consent(activity);
+        await(() -> MeshVpnService.connected);
+        String screen = MainActivityTest.texts(activity.root);
+        assertTrue(screen, screen.contains(activity.t(R.string.connected)));
+        assertTrue(screen, screen.contains(MeshVpnService.connectedLocation.name()));
+        // A remembered working route is tried before the catalog is measured, so it has no RTT yet.
+        assertEquals(MeshVpnService.connectedLatencyMs >= 0, screen.contains(activity.getString(R.string.server_rtt_ms, MeshVpnService.connectedLatencyMs)));
+        assertTrue(screen, screen.contains(MeshVpnService.connectedProtocol));
+        return MeshVpnService.connectedLocation.nodeId();
+    }
+
+    void disconnect() throws InterruptedException {
+        honey(activity.root).performClick();
+        await(() -> !MeshVpnService.running && Device.service(MeshVpnService.class) == null);
+        assertTrue(MainActivityTest.texts(activity.root).contains(activity.t(R.string.ready)));
+    }
+
+    @Test public void connectsAndDisconnects() throws Exception {
+        connect();
+        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(activity.t(R.string.disconnect), shown.actions[0].title.toString());
+        disconnect();
+    }
+
+    @Test public void failingNodeMovesToTheOther() throws Exception {
+        int first = connect();
+        disconnect();
+        Internet.down(first);
+        assertNotEquals(first, connect());
+        disconnect();
+    }
+}

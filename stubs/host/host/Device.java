@@ -1,0 +1,196 @@
+/*
+ * Host stand-in for the parts of the device that Robolectric lacks on the VPN path: a Wi-Fi
+ * network on this machine's loopback interface (its connections reach host.Internet through the
+ * JVM's proxy setting), the VPN network that VpnService.Builder.establish brings up over a real
+ * descriptor (its connections go through the outbound server the engine stand-in runs with), and
+ * the system's delivery of started services to their instances. Tests and the start command list
+ * the shadows below in their Robolectric config and call start() first, run() while they wait.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowVpnService;
+
+public final class Device {
+    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    static int nextNetwork = 100, startId;
+
+    public static void start() throws Exception {
+        DeviceKeyStore.install();
+        Internet.start();
+        services.clear();
+        ConnectivityManager manager = manager();
+        shadowOf(manager).clearAllNetworks();
+        Network wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(manager).addNetwork(wifi, info);
+        shadowOf(manager).setActiveNetworkInfo(info);
+        shadowOf(manager).setNetworkCapabilities(wifi, capabilities(NetworkCapabilities.TRANSPORT_WIFI,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED));
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("lo");
+        link.addLinkAddress(new LinkAddress("127.0.0.1/8"));
+        link.addDnsServer(InetAddress.getLoopbackAddress());
+        link.setMtu(1500);
+        shadowOf(manager).setLinkProperties(wifi, link);
+    }
+
+    static ConnectivityManager manager() {
+        return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    }
+
+    static NetworkCapabilities capabilities(int transport, int... extra) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (int capability : extra) shadowOf(capabilities).addCapability(capability);
+        return capabilities;
+    }
+
+    /**
+     * Hands each started service intent to its service, created on its first start, as the system
+     * does; a service that stopped itself is destroyed and created anew on its next start.
+     */
+    public static void run() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            ComponentName component = intent.getComponent();
+            ServiceController<? extends Service> controller = services.get(component.getClassName());
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                    services.put(component.getClassName(), controller);
+                }
+                controller.get().onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        services.values().removeIf(controller -> {
+            ShadowService service = shadowOf(controller.get());
+            if (!service.isStoppedBySelf()) return false;
+            controller.destroy();
+            return true;
+        });
+    }
+
+    /** The user allows the VPN on the consent screen the activity opened; the system keeps it. */
+    public static void consent(Activity activity) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null) return;
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The service instance running for the class, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    /**
+     * A VPN network comes up on a descriptor of its own; the previous one goes down. Addresses
+     * given as text are read as the system does (the JVM lacks its parseNumericAddress), and apps
+     * are looked up in the package manager the app sees.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class Tunnel {
+        static Network network;
+        @RealObject VpnService.Builder builder;
+
+        @Implementation protected VpnService.Builder addAddress(String address, int prefix) throws IOException {
+            return builder.addAddress(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation protected VpnService.Builder addRoute(String address, int prefix) throws IOException {
+            return builder.addRoute(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation protected VpnService.Builder addDnsServer(String address) throws IOException {
+            return builder.addDnsServer(InetAddress.getByName(address));
+        }
+
+        /** An app to allow or disallow must be installed, as the system's package manager says. */
+        @Implementation protected void verifyApp(String app) throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(app, 0);
+        }
+
+        @Implementation protected ParcelFileDescriptor establish() throws IOException {
+            ConnectivityManager manager = manager();
+            if (network != null) shadowOf(manager).removeNetwork(network);
+            File device = File.createTempFile("tun", null);
+            device.deleteOnExit();
+            network = ShadowNetwork.newInstance(nextNetwork++);
+            shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkCapabilities capabilities = capabilities(NetworkCapabilities.TRANSPORT_VPN);
+            capabilities.setOwnerUid(android.os.Process.myUid());
+            shadowOf(manager).setNetworkCapabilities(network, capabilities);
+            return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    /** The system lets each socket the service protects bypass its VPN. */
+    @Implements(VpnService.class)
+    public static class Vpn extends ShadowVpnService {
+        @Implementation protected boolean protect(int socket) {
+            return socket >= 0;
+        }
+    }
+
+    /**
+     * The Wi-Fi network's connections go out as the JVM's own; the VPN network's go through the
+     * engine's outbound server: an HTTP CONNECT relay for a node, SOCKS for the Tor reserve.
+     */
+    @Implements(Network.class)
+    public static class Net extends ShadowNetwork {
+        @Implementation protected URLConnection openConnection(URL url) throws IOException {
+            if (getNetId() != (Tunnel.network == null ? -1 : shadowOf(Tunnel.network).getNetId())) return url.openConnection();
+            InetSocketAddress outbound = mobile.Mobile.outbound();
+            if (outbound == null) throw new ConnectException("no tunnel");
+            return url.openConnection(new Proxy("socks".equals(mobile.Mobile.type()) ? Proxy.Type.SOCKS : Proxy.Type.HTTP, outbound));
+        }
+
+        @Implementation protected InetAddress getByName(String host) throws IOException {
+            return InetAddress.getByName(host);
+        }
+    }
+}

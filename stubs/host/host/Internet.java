@@ -1,0 +1,238 @@
+/*
+ * Host stand-in for the internet the app reaches, which this machine can't: one HTTPS server on
+ * this machine answers for every host name the app asks (the subscription service, the address,
+ * trace and no-content probes), with a certificate made here for those names that only this run
+ * trusts. The JVM's own proxy setting points the device's network at a relay on 127.0.0.1, so
+ * the app's URLs stay as written and no fixed address is ever dialled. Each node of the data file
+ * stubs/host/internet.json is a relay on its own loopback address, which the tunnel's connections
+ * leave through, so the address probe sees the node's address.
+ */
+package host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Internet {
+    static final String NAMES = "dns:vpn.service.example,dns:api.ipify.org,dns:www.gstatic.com,dns:cp.cloudflare.com,"
+        + "dns:check.torproject.org,dns:onionoo.torproject.org,dns:updates.example,ip:1.1.1.1";
+    static JSONObject data;
+    static int port;
+    /** The bodies posted to the subscription service, by path end ("quality"). */
+    public static final List<String> quality = new CopyOnWriteArrayList<>();
+    static final Map<Integer, ServerSocket> nodes = new ConcurrentHashMap<>();
+    static final Map<Integer, Integer> nodePorts = new ConcurrentHashMap<>();
+    /** The tunnels open through each relay, by the relay's address. */
+    static final Map<InetAddress, java.util.Set<Socket>> open = new ConcurrentHashMap<>();
+
+    public static synchronized void start() throws Exception {
+        if (data != null) return;
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/host/internet.json")), StandardCharsets.UTF_8));
+        File store = File.createTempFile("internet", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "internet",
+            "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=stand-in internet", "-ext", "SAN=" + NAMES,
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "stand-in")
+            .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) { keys.load(in, "stand-in".toCharArray()); }
+        store.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "stand-in".toCharArray());
+        SSLContext serverSide = SSLContext.getInstance("TLS");
+        serverSide.init(keyManagers.getKeyManagers(), null, null);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("internet", keys.getCertificate("internet"));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext clientSide = SSLContext.getInstance("TLS");
+        clientSide.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(clientSide);
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientSide.getSocketFactory());
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 64);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverSide));
+        server.createContext("/", Internet::answer);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(Internet::daemon));
+        server.start();
+        port = server.getAddress().getPort();
+        ServerSocket device = relay(InetAddress.getLoopbackAddress());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(device.getLocalPort()));
+        JSONArray list = data.getJSONArray("nodes");
+        for (int i = 0; i < list.length(); i++) up(list.getJSONObject(i).getInt("node_id"));
+    }
+
+    /** Starts the relay of a node of the data file, on its own address. */
+    static synchronized void up(int node) throws Exception {
+        ServerSocket relay = relay(InetAddress.getByName(node(node).getString("host")));
+        nodes.put(node, relay);
+        nodePorts.put(node, relay.getLocalPort());
+    }
+
+    /** Takes a node down: its open tunnels break and its port refuses connections from now on. */
+    public static void down(int node) throws Exception {
+        nodes.remove(node).close();
+        for (Socket tunnel : open.getOrDefault(InetAddress.getByName(node(node).getString("host")), java.util.Set.of())) tunnel.close();
+    }
+
+    static JSONObject node(int id) throws Exception {
+        JSONArray list = data.getJSONArray("nodes");
+        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getInt("node_id") == id) return list.getJSONObject(i);
+        throw new IllegalArgumentException("node " + id);
+    }
+
+    static Thread daemon(Runnable work) {
+        Thread thread = new Thread(work, "stand-in internet");
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    /**
+     * An HTTP CONNECT relay listening on the given address; each tunnel it opens leaves from that
+     * address to the stand-in's HTTPS server, whatever host on port 443 was asked.
+     */
+    static ServerSocket relay(InetAddress address) throws Exception {
+        ServerSocket listener = new ServerSocket(0, 50, address);
+        daemon(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket client = listener.accept();
+                    daemon(() -> tunnel(client, address)).start();
+                } catch (Exception closed) { return; }
+            }
+        }).start();
+        return listener;
+    }
+
+    static void tunnel(Socket client, InetAddress from) {
+        open.computeIfAbsent(from, address -> ConcurrentHashMap.newKeySet()).add(client);
+        try (client) {
+            InputStream in = client.getInputStream();
+            String head = head(in);
+            String[] request = head.split(" ");
+            if (!request[0].equals("CONNECT") || !request[1].endsWith(":443")) {
+                client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes());
+                return;
+            }
+            Socket server = new Socket();
+            server.bind(new InetSocketAddress(from, 0));
+            server.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            pipe(server, client);
+        } catch (Exception ignored) {
+        } finally {
+            open.get(from).remove(client);
+        }
+    }
+
+    /** Copies both ways until either side closes. */
+    static void pipe(Socket server, Socket client) throws Exception {
+        try (server) {
+            Thread back = daemon(() -> {
+                try { server.getInputStream().transferTo(client.getOutputStream()); } catch (Exception ignored) {}
+                try { client.shutdownOutput(); } catch (Exception ignored) {}
+            });
+            back.start();
+            try { client.getInputStream().transferTo(server.getOutputStream()); } catch (Exception ignored) {}
+            try { server.shutdownOutput(); } catch (Exception ignored) {}
+            back.join();
+        }
+    }
+
+    /** Reads a request head up to its blank line, byte by byte so no body byte is taken. */
+    static String head(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+            if (out.size() >= 4 && out.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) break;
+        }
+        return out.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    static void answer(HttpExchange exchange) throws java.io.IOException {
+        try {
+            String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
+            String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getQuery();
+            String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            switch (host) {
+                case "api.ipify.org" -> send(exchange, 200, caller);
+                case "1.1.1.1" -> send(exchange, path.equals("/cdn-cgi/trace") ? 200 : 404,
+                    "fl=stand-in\nh=1.1.1.1\nip=" + caller + "\nts=" + System.currentTimeMillis() / 1000 + "\nhttp=http/1.1\n");
+                case "www.gstatic.com", "cp.cloudflare.com" -> send(exchange, path.equals("/generate_204") ? 204 : 404, "");
+                case "vpn.service.example" -> subscription(exchange, path, query, new String(body, StandardCharsets.UTF_8));
+                default -> send(exchange, 404, "");
+            }
+        } catch (Exception failure) {
+            send(exchange, 500, String.valueOf(failure));
+        }
+    }
+
+    /**
+     * GET /sub/<token> or /app-sub/<token> with format=mesh answers the catalog of the token's
+     * subscription, built from the data file's nodes and their relays' ports; an unknown token
+     * answers 404. POST .../quality keeps the readings it is sent.
+     */
+    static void subscription(HttpExchange exchange, String path, String query, String body) throws Exception {
+        String[] parts = path.split("/");
+        JSONObject subscription = parts.length >= 3 ? data.getJSONObject("subscriptions").optJSONObject(parts[2]) : null;
+        if (subscription == null || !parts[1].matches("sub|app-sub")) { send(exchange, 404, "{\"error\":\"unknown subscription\"}"); return; }
+        if (parts.length == 4 && parts[3].equals("quality") && exchange.getRequestMethod().equals("POST")) {
+            new JSONObject(body).getJSONArray("readings");
+            quality.add(body);
+            send(exchange, 200, "{\"ok\":true}");
+            return;
+        }
+        if (parts.length != 3 || query == null || !query.contains("format=mesh")) { send(exchange, 400, ""); return; }
+        JSONArray profiles = new JSONArray();
+        JSONArray list = data.getJSONArray("nodes");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject node = list.getJSONObject(i);
+            int relayPort = nodePorts.get(node.getInt("node_id"));
+            String protocol = node.getString("protocol");
+            profiles.put(new JSONObject().put("node_id", node.getInt("node_id")).put("name", node.getString("name"))
+                .put("host", node.getString("host")).put("port", relayPort).put("protocol", protocol)
+                .put("outbound", new JSONObject().put("type", protocol.equals("shadowsocks") ? "shadowsocks" : "vless")
+                    .put("tag", "proxy").put("server", node.getString("host")).put("server_port", relayPort)));
+        }
+        send(exchange, 200, new JSONObject().put("version", 2)
+            .put("expires", System.currentTimeMillis() / 1000 + subscription.getLong("days") * 86_400)
+            .put("profiles", profiles).toString());
+    }
+
+    static void send(HttpExchange exchange, int status, String text) throws java.io.IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, status == 204 || bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { if (status != 204) out.write(bytes); }
+    }
+}
