@@ -1,10 +1,10 @@
 /*
  * Host driver for the start command: Robolectric plays Android, starts MainActivity from its
  * launcher intent and keeps it running. After each step it prints the texts of the visible views
- * of the top window (an open sheet, else the screen) and any new message. Steps come from
- * standard input, one per line: "tap <text>", "type <text>", "back", "wait <seconds>", and
- * "allow" for the system's VPN consent screen; "quit" ends (Maven never closes the input). The device and the internet are host.Device's
- * and host.Internet's stand-ins.
+ * of the top window (an open sheet, else the screen) and any new message or notification. Steps
+ * come from standard input, one per line: "tap <text>", "type <text>", "back", "wait <seconds>",
+ * "allow" for the system's VPN consent screen, and "quit" to end (Maven never closes the input).
+ * The device and the internet are host.Device's and host.Internet's stand-ins.
  */
 package host;
 
@@ -12,7 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -79,9 +83,9 @@ public class Start {
         }
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         if (started != null) System.out.println("(opens " + started + ")");
-        android.app.Notification[] shown = activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications().length == 0 ? null
-            : new android.app.Notification[] {activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()[0].getNotification()};
-        String notice = shown == null ? null : shown[0].extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " · " + shown[0].extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+        StatusBarNotification[] active = activity.getSystemService(NotificationManager.class).getActiveNotifications();
+        Bundle shown = active.length == 0 ? null : active[0].getNotification().extras;
+        String notice = shown == null ? null : shown.getCharSequence(Notification.EXTRA_TITLE) + " · " + shown.getCharSequence(Notification.EXTRA_TEXT);
         if (notice != null && !notice.equals(this.notice)) System.out.println("(notification: " + notice + ")");
         this.notice = notice;
         String latest = ShadowToast.getTextOfLatestToast();
