@@ -3,7 +3,7 @@
  * network on this machine's loopback interface (its connections reach host.Internet through the
  * JVM's proxy setting), the VPN network that VpnService.Builder.establish brings up over a real
  * descriptor (its connections go through the outbound server the engine stand-in runs with), and
- * the system's delivery of started services to their instances. Tests and the start command list
+ * the system's delivery of started services to their instances, and its download service. Tests and the start command list
  * the shadows below in their Robolectric config and call start() first, run() while they wait.
  */
 package host;
@@ -11,8 +11,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,17 +24,23 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +50,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -191,6 +201,37 @@ public final class Device {
 
         @Implementation protected InetAddress getByName(String host) throws IOException {
             return InetAddress.getByName(host);
+        }
+    }
+
+    /**
+     * The system's download service: a queued request is fetched from the stand-in internet into
+     * its destination file, then reads as finished, its file open at the address the system gives
+     * a finished download; a fetch that fails reads as failed.
+     */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            ShadowRequest queued = Shadow.extract(request);
+            queued.setStatus(DownloadManager.STATUS_RUNNING);
+            Internet.daemon(() -> {
+                File file = new File(queued.getDestination().getPath());
+                try (InputStream in = new URL(queued.getUri().toString()).openStream()) {
+                    file.getParentFile().mkdirs();
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Uri done = ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), id);
+                    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(done, () -> {
+                        try { return new FileInputStream(file); } catch (IOException gone) { throw new UncheckedIOException(gone); }
+                    });
+                    queued.setTotalSize(file.length());
+                    queued.setBytesSoFar(file.length());
+                    queued.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                } catch (IOException failed) {
+                    queued.setStatus(DownloadManager.STATUS_FAILED);
+                }
+            }).start();
+            return id;
         }
     }
 }

@@ -5,7 +5,8 @@
  * trusts. The JVM's own proxy setting points the device's network at a relay on 127.0.0.1, so
  * the app's URLs stay as written and no fixed address is ever dialled. Each node of the data file
  * stubs/host/internet.json is a relay on its own loopback address, which the tunnel's connections
- * leave through, so the address probe sees the node's address.
+ * leave through, so the address probe sees the node's address. The update host serves the data
+ * file's release from its package file (stubs/host/HiveVPN-LTE-0.8.28.apk, a few bytes of text).
  */
 package host;
 
@@ -42,10 +43,14 @@ import org.json.JSONObject;
 public final class Internet {
     static final String NAMES = "dns:vpn.service.example,dns:api.ipify.org,dns:www.gstatic.com,dns:cp.cloudflare.com,"
         + "dns:check.torproject.org,dns:onionoo.torproject.org,dns:updates.example,ip:1.1.1.1";
-    static JSONObject data;
+    /** The data file, as read at start; a test may change what it serves. */
+    public static JSONObject data;
     static int port;
     /** The bodies posted to the subscription service, by path end ("quality"). */
     public static final List<String> quality = new CopyOnWriteArrayList<>();
+    /** When each diagnostics report was received; the data file's reports_per_hour bounds them. */
+    public static final List<Long> reported = new CopyOnWriteArrayList<>();
+    static final java.util.concurrent.atomic.AtomicInteger receipts = new java.util.concurrent.atomic.AtomicInteger();
     static final Map<Integer, ServerSocket> nodes = new ConcurrentHashMap<>();
     static final Map<Integer, Integer> nodePorts = new ConcurrentHashMap<>();
     /** The tunnels open through each relay, by the relay's address. */
@@ -191,6 +196,7 @@ public final class Internet {
                     "fl=stand-in\nh=1.1.1.1\nip=" + caller + "\nts=" + System.currentTimeMillis() / 1000 + "\nhttp=http/1.1\n");
                 case "www.gstatic.com", "cp.cloudflare.com" -> send(exchange, path.equals("/generate_204") ? 204 : 404, "");
                 case "vpn.service.example" -> subscription(exchange, path, query, new String(body, StandardCharsets.UTF_8));
+                case "updates.example" -> updates(exchange, path);
                 default -> send(exchange, 404, "");
             }
         } catch (Exception failure) {
@@ -213,6 +219,10 @@ public final class Internet {
             send(exchange, 200, "{\"ok\":true}");
             return;
         }
+        if (parts.length == 4 && parts[3].equals("report") && exchange.getRequestMethod().equals("POST")) {
+            report(exchange, subscription, body);
+            return;
+        }
         if (parts.length != 3 || query == null || !query.contains("format=mesh")) { send(exchange, 400, ""); return; }
         JSONArray profiles = new JSONArray();
         JSONArray list = data.getJSONArray("nodes");
@@ -230,8 +240,54 @@ public final class Internet {
             .put("profiles", profiles).toString());
     }
 
+    /**
+     * A report must carry its request id, versions, network, node and events; each one received
+     * gets a new receipt id, and past reports_per_hour in the last hour it answers 429.
+     */
+    static void report(HttpExchange exchange, JSONObject subscription, String body) throws Exception {
+        JSONObject report = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
+        JSONArray events = report.optJSONArray("events");
+        if (report.optString("request_id").isEmpty() || report.optString("app_version").isEmpty()
+            || report.optInt("android_version") <= 0 || report.optString("network").isEmpty()
+            || report.optInt("selected_node", -1) < 0 || events == null || events.length() == 0) {
+            send(exchange, 400, "{\"error\":\"incomplete report\"}");
+            return;
+        }
+        long now = System.currentTimeMillis();
+        synchronized (reported) {
+            if (reported.stream().filter(at -> now - at < 3_600_000).count() >= subscription.getInt("reports_per_hour")) {
+                send(exchange, 429, "{\"error\":\"too many reports\"}");
+                return;
+            }
+            reported.add(now);
+        }
+        send(exchange, 200, new JSONObject().put("received", true).put("id", receipts.incrementAndGet()).toString());
+    }
+
+    /**
+     * The update feed describes the data file's release with the size and SHA-256 of its package
+     * file as it is when asked; the package itself is served at the address the feed gives.
+     */
+    static void updates(HttpExchange exchange, String path) throws Exception {
+        JSONObject release = data.getJSONObject("release");
+        byte[] apk = Files.readAllBytes(Paths.get(release.getString("file")));
+        String version = release.getString("version");
+        if (path.equals("/downloads/android-lte-latest.json")) {
+            send(exchange, 200, new JSONObject().put("version_code", release.getInt("version_code")).put("version", version)
+                .put("url", "https://updates.example/downloads/HiveVPN-LTE-" + version + ".apk").put("bytes", apk.length)
+                .put("sha256", java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(apk))).toString());
+        } else if (path.equals("/downloads/HiveVPN-LTE-" + version + ".apk")) {
+            send(exchange, 200, apk);
+        } else {
+            send(exchange, 404, "");
+        }
+    }
+
     static void send(HttpExchange exchange, int status, String text) throws java.io.IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, byte[] bytes) throws java.io.IOException {
         exchange.sendResponseHeaders(status, status == 204 || bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { if (status != 204) out.write(bytes); }
     }

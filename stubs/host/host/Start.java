@@ -3,7 +3,8 @@
  * launcher intent and keeps it running. After each step it prints the texts of the visible views
  * of the top window (an open sheet, else the screen) and any new message or notification. Steps
  * come from standard input, one per line: "tap <text>", "type <text>", "back", "wait <seconds>",
- * "allow" for the system's VPN consent screen, and "quit" to end (Maven never closes the input).
+ * "allow" for the system's VPN consent or unknown-sources screen, and "quit" to end (Maven never
+ * closes the input).
  * The device and the internet are host.Device's and host.Internet's stand-ins.
  */
 package host;
@@ -37,15 +38,18 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zenmenix.meshokvpn.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class})
+@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class})
 public class Start {
+    private org.robolectric.android.controller.ActivityController<MainActivity> screen;
     private Activity activity;
     private String toast, notice;
+    private Intent opened;
 
     @Test public void run() throws Exception {
         Device.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = screen.get();
         settle(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
@@ -62,6 +66,9 @@ public class Start {
                 View focused = top().findFocus();
                 EditText field = focused instanceof EditText ? (EditText) focused : firstField(top());
                 if (field != null) field.setText(argument);
+            } else if (step[0].equals("allow") && opened != null && android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(opened.getAction())) {
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                screen.pause().resume();
             } else if (step[0].equals("allow")) {
                 Device.consent(activity);
             } else if (step[0].equals("back")) {
@@ -83,6 +90,7 @@ public class Start {
         }
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         if (started != null) System.out.println("(opens " + started + ")");
+        opened = started;
         StatusBarNotification[] active = activity.getSystemService(NotificationManager.class).getActiveNotifications();
         Bundle shown = active.length == 0 ? null : active[0].getNotification().extras;
         String notice = shown == null ? null : shown.getCharSequence(Notification.EXTRA_TITLE) + " · " + shown.getCharSequence(Notification.EXTRA_TEXT);

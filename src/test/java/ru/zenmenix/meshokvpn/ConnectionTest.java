@@ -21,13 +21,14 @@ import host.Device;
 import host.Internet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class})
+@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class})
 public class ConnectionTest {
     MainActivity activity;
 
     @Before public void connectable() throws Exception {
         Device.start();
         activity = MainActivityTest.launch();
+        MainActivityTest.tap(activity, activity.getString(R.string.tour_skip));
         assertTrue(activity.store(MainActivityTest.LINK));
     }
 
@@ -83,5 +84,30 @@ public class ConnectionTest {
         Internet.down(first);
         assertNotEquals(first, connect());
         disconnect();
+    }
+
+    /** Sends a report from the settings' diagnostics sheet; the sheet shows the outcome it awaits. */
+    void sendReport(String outcome) throws InterruptedException {
+        MainActivityTest.tap(activity, activity.t(R.string.settings));
+        MainActivityTest.tap(activity, activity.t(R.string.diagnostics));
+        MainActivityTest.tap(activity, activity.getString(R.string.send_report));
+        ReportOutbox outbox = new ReportOutbox(activity);
+        View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        await(() -> outbox.status(SecureStore.snapshot(activity)).equals(outcome) && MainActivityTest.texts(sheet).contains(
+            outcome.equals("received") ? activity.getString(R.string.report_received, outbox.receipt()) : activity.getString(R.string.report_queued)));
+        MainActivityTest.tap(activity, activity.getString(R.string.close));
+    }
+
+    @Test public void diagnosticsReportReachesTheServiceOnceAnHour() throws Exception {
+        Internet.reported.clear();
+        connect();
+        disconnect();
+        sendReport("received");
+        int receipt = new ReportOutbox(activity).receipt();
+        sendReport("limited");
+        // An hour later the next start sends the report that was kept.
+        Internet.reported.clear();
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> new ReportOutbox(activity).receipt() == receipt + 1);
     }
 }

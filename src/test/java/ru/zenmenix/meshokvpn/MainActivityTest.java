@@ -38,6 +38,25 @@ public class MainActivityTest {
         return out.toString();
     }
 
+    /** Taps the view showing the text in the top window (an open sheet, else the screen). */
+    static void tap(MainActivity activity, String text) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View view = find(sheet != null && sheet.isShowing() ? sheet.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test public void firstLaunchShowsTourThenVpnPage() {
         MainActivity activity = launch();
         Dialog tour = ShadowDialog.getLatestDialog();
