@@ -3,7 +3,8 @@
  * network on this machine's loopback interface (its connections reach host.Internet through the
  * JVM's proxy setting), the VPN network that VpnService.Builder.establish brings up over a real
  * descriptor (its connections go through the outbound server the engine stand-in runs with), and
- * the system's delivery of started services to their instances, and its download service. Tests and the start command list
+ * the system's delivery of started services to their instances, and its download service. The
+ * app's native library folder holds libTor.so, which runs the Tor stand-in host.Tor. Tests and the start command list
  * the shadows below in their Robolectric config and call start() first, run() while they wait.
  */
 package host;
@@ -67,6 +68,15 @@ public final class Device {
         DeviceKeyStore.install();
         Internet.start();
         services.clear();
+        File library = new File(System.getProperty("java.io.tmpdir"), "native-" + ProcessHandle.current().pid());
+        library.mkdirs();
+        library.deleteOnExit();
+        File tor = new File(library, "libTor.so");
+        Files.writeString(tor.toPath(), "#!/bin/sh\nexec '" + System.getProperty("java.home") + "/bin/java' -cp '"
+            + System.getProperty("java.class.path") + "' -Dtor.exit=" + Internet.data.getString("tor_exit") + ":" + Internet.torExit + " host.Tor \"$@\"\n");
+        tor.setExecutable(true);
+        tor.deleteOnExit();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = library.getPath();
         ConnectivityManager manager = manager();
         shadowOf(manager).clearAllNetworks();
         Network wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);

@@ -7,6 +7,8 @@
  * stubs/host/internet.json is a relay on its own loopback address, which the tunnel's connections
  * leave through, so the address probe sees the node's address. The update host serves the data
  * file's release from its package file (stubs/host/HiveVPN-LTE-0.8.28.apk, a few bytes of text).
+ * The Tor stand-in's circuits leave through a relay on the data file's tor_exit address, so the Tor
+ * check answers IsTor for them alone; the relay directory lists the data file's number of guards.
  */
 package host;
 
@@ -46,6 +48,8 @@ public final class Internet {
     /** The data file, as read at start; a test may change what it serves. */
     public static JSONObject data;
     static int port;
+    /** The port of the relay that the Tor stand-in's circuits leave through, on tor_exit. */
+    public static int torExit;
     /** The bodies posted to the subscription service, by path end ("quality"). */
     public static final List<String> quality = new CopyOnWriteArrayList<>();
     /** When each diagnostics report was received; the data file's reports_per_hour bounds them. */
@@ -95,10 +99,11 @@ public final class Internet {
         System.setProperty("https.proxyPort", Integer.toString(device.getLocalPort()));
         JSONArray list = data.getJSONArray("nodes");
         for (int i = 0; i < list.length(); i++) up(list.getJSONObject(i).getInt("node_id"));
+        torExit = relay(InetAddress.getByName(data.getString("tor_exit"))).getLocalPort();
     }
 
     /** Starts the relay of a node of the data file, on its own address. */
-    static synchronized void up(int node) throws Exception {
+    public static synchronized void up(int node) throws Exception {
         ServerSocket relay = relay(InetAddress.getByName(node(node).getString("host")));
         nodes.put(node, relay);
         nodePorts.put(node, relay.getLocalPort());
@@ -106,7 +111,8 @@ public final class Internet {
 
     /** Takes a node down: its open tunnels break and its port refuses connections from now on. */
     public static void down(int node) throws Exception {
-        nodes.remove(node).close();
+        ServerSocket relay = nodes.remove(node);
+        if (relay != null) relay.close();
         for (Socket tunnel : open.getOrDefault(InetAddress.getByName(node(node).getString("host")), java.util.Set.of())) tunnel.close();
     }
 
@@ -197,6 +203,9 @@ public final class Internet {
                 case "www.gstatic.com", "cp.cloudflare.com" -> send(exchange, path.equals("/generate_204") ? 204 : 404, "");
                 case "vpn.service.example" -> subscription(exchange, path, query, new String(body, StandardCharsets.UTF_8));
                 case "updates.example" -> updates(exchange, path);
+                case "check.torproject.org" -> send(exchange, path.equals("/api/ip") ? 200 : 404,
+                    new JSONObject().put("IsTor", caller.equals(data.getString("tor_exit"))).put("IP", caller).toString());
+                case "onionoo.torproject.org" -> send(exchange, path.equals("/details") ? 200 : 404, guards());
                 default -> send(exchange, 404, "");
             }
         } catch (Exception failure) {
@@ -281,6 +290,21 @@ public final class Internet {
         } else {
             send(exchange, 404, "");
         }
+    }
+
+    /**
+     * The relay directory: the data file's number of running guards, each with its own
+     * fingerprint, autonomous system and /16 network.
+     */
+    static String guards() throws Exception {
+        JSONArray relays = new JSONArray();
+        for (int i = 0; i < data.getInt("guards"); i++) {
+            byte[] fingerprint = java.security.MessageDigest.getInstance("SHA-1").digest(("guard " + i).getBytes(StandardCharsets.UTF_8));
+            relays.put(new JSONObject().put("fingerprint", java.util.HexFormat.of().withUpperCase().formatHex(fingerprint))
+                .put("or_addresses", new JSONArray().put("100." + (64 + i) + ".0.1:9001")).put("as", "AS" + (64512 + i))
+                .put("flags", new JSONArray().put("Fast").put("Guard").put("Running").put("Stable").put("Valid")));
+        }
+        return new JSONObject().put("version", "stand-in").put("relays", relays).toString();
     }
 
     static void send(HttpExchange exchange, int status, String text) throws java.io.IOException {

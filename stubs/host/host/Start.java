@@ -3,8 +3,8 @@
  * launcher intent and keeps it running. After each step it prints the texts of the visible views
  * of the top window (an open sheet, else the screen) and any new message or notification. Steps
  * come from standard input, one per line: "tap <text>", "type <text>", "back", "wait <seconds>",
- * "allow" for the system's VPN consent or unknown-sources screen, and "quit" to end (Maven never
- * closes the input).
+ * "allow" for the system's VPN consent or unknown-sources screen, "down <node>" to take a node of
+ * the internet stand-in down, and "quit" to end (Maven never closes the input).
  * The device and the internet are host.Device's and host.Internet's stand-ins.
  */
 package host;
@@ -71,11 +71,13 @@ public class Start {
                 screen.pause().resume();
             } else if (step[0].equals("allow")) {
                 Device.consent(activity);
+            } else if (step[0].equals("down")) {
+                Internet.down(Integer.parseInt(argument));
             } else if (step[0].equals("back")) {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) dialog.dismiss(); else activity.onBackPressed();
             } else if (!step[0].equals("wait")) {
-                System.out.println("(steps: tap <text>, type <text>, back, wait <seconds>, allow, quit)");
+                System.out.println("(steps: tap <text>, type <text>, back, wait <seconds>, allow, down <node>, quit)");
             }
             settle(step[0].equals("wait") ? Math.max(1, Integer.parseInt(argument.isEmpty() ? "1" : argument)) : 1);
         }

@@ -110,4 +110,28 @@ public class ConnectionTest {
         org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> new ReportOutbox(activity).receipt() == receipt + 1);
     }
+
+    @Test public void bothNodesDownEndOnTheTorReserveOnceTorStarts() throws Exception {
+        java.io.File tor = new java.io.File(activity.getApplicationInfo().nativeLibraryDir, "libTor.so");
+        java.io.File away = new java.io.File(tor.getPath() + ".away");
+        assertTrue(tor.renameTo(away));
+        try {
+            Internet.down(1);
+            Internet.down(2);
+            honey(activity.root).performClick();
+            Device.consent(activity);
+            await(() -> ConnectionTrace.snapshot().stream().anyMatch(row -> row.state() == ConnectionTrace.State.FAILED
+                && row.detail().startsWith("Tor · запуск ·")));
+            assertTrue(TorReserve.lastStage.startsWith("Tor · запуск · interface · IOException"));
+            assertTrue(away.renameTo(tor));
+            await(() -> MeshVpnService.connected);
+            assertEquals(0, MeshVpnService.connectedLocation.nodeId());
+            assertTrue(MainActivityTest.texts(activity.root).contains(MeshVpnService.connectedLocation.name()));
+            disconnect();
+        } finally {
+            away.renameTo(tor);
+            Internet.up(1);
+            Internet.up(2);
+        }
+    }
 }
