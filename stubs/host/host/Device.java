@@ -3,7 +3,8 @@
  * network on this machine's loopback interface (its connections reach host.Internet through the
  * JVM's proxy setting), the VPN network that VpnService.Builder.establish brings up over a real
  * descriptor (its connections go through the outbound server the engine stand-in runs with), and
- * the system's delivery of started services to their instances, and its download service. The
+ * the system's delivery of started services to their instances, its job scheduler's runs and its
+ * download service. The
  * app's native library folder holds libTor.so, which runs the Tor stand-in host.Tor. Tests and the start command list
  * the shadows below in their Robolectric config and call start() first, run() while they wait.
  */
@@ -14,6 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -28,6 +33,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,11 +69,15 @@ import org.robolectric.shadows.ShadowVpnService;
 public final class Device {
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     static int nextNetwork = 100, startId;
+    /** The scheduled jobs by id: when each is due, its attempts so far, and its service while it runs. */
+    static final Map<Integer, Job> jobs = new HashMap<>();
+    record Job(long due, int attempts, JobService running) {}
 
     public static void start() throws Exception {
         DeviceKeyStore.install();
         Internet.start();
         services.clear();
+        jobs.clear();
         File library = new File(System.getProperty("java.io.tmpdir"), "native-" + ProcessHandle.current().pid());
         library.mkdirs();
         library.deleteOnExit();
@@ -130,6 +140,40 @@ public final class Device {
             controller.destroy();
             return true;
         });
+        runJobs();
+    }
+
+    /**
+     * The system's job scheduler: a job runs on its service once its minimum latency has passed;
+     * when it finishes asking for a retry it runs again after its backoff, doubled each time for
+     * an exponential policy, and otherwise it is done.
+     */
+    static void runJobs() {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        long now = SystemClock.elapsedRealtime();
+        for (JobInfo info : scheduler.getAllPendingJobs()) {
+            Job job = jobs.computeIfAbsent(info.getId(), id -> new Job(now + info.getMinLatencyMillis(), 0, null));
+            if (job.running() != null && shadowOf(job.running()).getIsJobFinished()) {
+                if (!shadowOf(job.running()).getIsRescheduleNeeded()) {
+                    scheduler.cancel(info.getId());
+                    jobs.remove(info.getId());
+                    continue;
+                }
+                long backoff = info.getInitialBackoffMillis()
+                    << (info.getBackoffPolicy() == JobInfo.BACKOFF_POLICY_EXPONENTIAL ? job.attempts() - 1 : 0);
+                jobs.put(info.getId(), job = new Job(now + backoff, job.attempts(), null));
+            }
+            if (job.running() != null || now < job.due()) continue;
+            try {
+                JobService service = Robolectric.buildService(Class.forName(info.getService().getClassName())
+                    .asSubclass(JobService.class)).create().get();
+                jobs.put(info.getId(), new Job(job.due(), job.attempts() + 1, service));
+                service.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), null, null, 0,
+                    false, false, false, null, null, null));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The user allows the VPN on the consent screen the activity opened; the system keeps it. */

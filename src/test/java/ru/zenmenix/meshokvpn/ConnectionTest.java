@@ -105,9 +105,8 @@ public class ConnectionTest {
         sendReport("received");
         int receipt = new ReportOutbox(activity).receipt();
         sendReport("limited");
-        // An hour later the next start sends the report that was kept.
+        // An hour later the scheduled delivery job sends the report that was kept.
         Internet.reported.clear();
-        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> new ReportOutbox(activity).receipt() == receipt + 1);
     }
 
@@ -127,6 +126,8 @@ public class ConnectionTest {
             await(() -> MeshVpnService.connected);
             assertEquals(0, MeshVpnService.connectedLocation.nodeId());
             assertTrue(MainActivityTest.texts(activity.root).contains(MeshVpnService.connectedLocation.name()));
+            // A guard attempt refreshed the relay directory, which holds a full pool.
+            await(() -> !activity.getSharedPreferences("tor_directory", 0).getString("directory", "").isEmpty());
             disconnect();
         } finally {
             away.renameTo(tor);
