@@ -123,9 +123,8 @@ public class ConnectionTest {
                 && row.detail().startsWith("Tor · запуск ·")));
             assertTrue(TorReserve.lastStage.startsWith("Tor · запуск · interface · IOException"));
             assertTrue(away.renameTo(tor));
-            await(() -> MeshVpnService.connected);
+            await(() -> MeshVpnService.connected && MainActivityTest.texts(activity.root).contains(MeshVpnService.connectedLocation.name()));
             assertEquals(0, MeshVpnService.connectedLocation.nodeId());
-            assertTrue(MainActivityTest.texts(activity.root).contains(MeshVpnService.connectedLocation.name()));
             // A guard attempt refreshed the relay directory, which holds a full pool.
             await(() -> !activity.getSharedPreferences("tor_directory", 0).getString("directory", "").isEmpty());
             disconnect();
