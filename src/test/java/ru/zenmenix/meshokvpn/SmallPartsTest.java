@@ -65,4 +65,52 @@ public class SmallPartsTest {
         blank.eraseColor(0xffffffff);
         assertThrows(Exception.class, () -> QrImage.read(RuntimeEnvironment.getApplication(), png(blank)));
     }
+
+    @Test public void reportOutboxFinishesOrKeepsReportByAnswer() throws Exception {
+        ReportOutbox outbox = new ReportOutbox(RuntimeEnvironment.getApplication());
+        int[][] answers = {{401, 0}, {400, 0}, {408, 1}, {500, 1}, {429, 1}};
+        String[] statuses = {"access", "rejected", "pending", "pending", "limited"};
+        for (int i = 0; i < answers.length; i++) {
+            int status = answers[i][0];
+            outbox.enqueue("s" + i, "{}", 0);
+            assertEquals(answers[i][1] == 1, outbox.deliver("s" + i, 1, (subscription, body) -> { throw new InternetProbe.HttpFailure(status); }));
+            assertEquals(statuses[i], outbox.status("s" + i));
+        }
+        // The kept body is not replaced; it expires at its lifetime, unsent.
+        outbox.enqueue("s4", "{\"b\":2}", 5);
+        assertEquals("{}", outbox.pending("s4"));
+        assertFalse(outbox.deliver("s4", ReportOutbox.LIFETIME, (subscription, body) -> { throw new AssertionError(); }));
+        assertEquals("expired", outbox.status("s4"));
+        // A body queued for another subscription is dropped, not sent.
+        outbox.enqueue("s5", "{}", 0);
+        assertFalse(outbox.deliver("s6", 1, (subscription, body) -> { throw new AssertionError(); }));
+        assertEquals("", outbox.pending("s5"));
+    }
+
+    @Test public void releaseFeedAndDownloadAreChecked() throws Exception {
+        String feed = "{\"version_code\":32,\"version\":\"0.8.28\",\"url\":\"https://updates.example/downloads/HiveVPN-LTE-0.8.28.apk\","
+            + "\"sha256\":\"2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824\",\"bytes\":5}";
+        AppRelease release = AppRelease.parse(feed, 31);
+        assertTrue(release.verify(new java.io.ByteArrayInputStream("hello".getBytes())));
+        assertFalse(release.verify(new java.io.ByteArrayInputStream("hellO".getBytes())));
+        assertFalse(release.verify(new java.io.ByteArrayInputStream("hello!".getBytes())));
+        assertNull(AppRelease.parse(feed, 32));
+        assertThrows(IllegalArgumentException.class, () -> AppRelease.parse(feed.replace("updates.example", "evil.example"), 31));
+    }
+
+    @Test public void guardsKeepOnePublicAddressPerNetworkAndSystem() throws Exception {
+        org.json.JSONArray relays = new org.json.JSONArray();
+        String[][] entries = {{"100.64.0.1", "AS1"}, {"100.64.9.9", "AS2"}, {"10.0.0.1", "AS3"}, {"100.65.0.1", "AS1"},
+            {"100.66.0.1", "AS4"}, {"100.67.0.1", "AS5"}, {"100.68.0.1", "AS6"}, {"100.69.0.1", "AS7"}, {"100.70.0.1", "AS8"}};
+        for (int i = 0; i < entries.length; i++)
+            relays.put(new org.json.JSONObject().put("fingerprint", String.format("%040X", i)).put("as", entries[i][1])
+                .put("or_addresses", new org.json.JSONArray().put(entries[i][0] + ":9001"))
+                .put("flags", new org.json.JSONArray().put("Guard").put("Fast").put("Stable").put("Running").put("Valid")));
+        String directory = new org.json.JSONObject().put("relays", relays).toString();
+        // The second shares a /16, the third is private and the fourth shares an AS: six remain.
+        assertEquals(java.util.List.of("100.64.0.1:9001", "100.66.0.1:9001", "100.67.0.1:9001", "100.68.0.1:9001",
+            "100.69.0.1:9001", "100.70.0.1:9001"), TorGuards.parse(directory).stream().map(TorGuards.Guard::address).toList());
+        relays.remove(8);
+        assertThrows(java.io.IOException.class, () -> TorGuards.parse(new org.json.JSONObject().put("relays", relays).toString()));
+    }
 }
