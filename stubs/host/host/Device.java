@@ -4,9 +4,9 @@
  * JVM's proxy setting), the VPN network that VpnService.Builder.establish brings up over a real
  * descriptor (its connections go through the outbound server the engine stand-in runs with), and
  * the system's delivery of started services to their instances, its job scheduler's runs and its
- * download service. The
- * app's native library folder holds libTor.so, which runs the Tor stand-in host.Tor. Tests and the start command list
- * the shadows below in their Robolectric config and call start() first, run() while they wait.
+ * download service. The app's native library folder holds libTor.so, which runs the Tor stand-in
+ * host.Tor. Tests and the start command list the shadows below in their Robolectric config and
+ * call start() first, run() while they wait.
  */
 package host;
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,12 +43,7 @@ public class ConnectionTest {
     }
 
     static View honey(View view) {
-        if (view instanceof HoneyView) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = honey(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        return MainActivityTest.find(view, shown -> shown instanceof HoneyView);
     }
 
     int connect() throws InterruptedException {

@@ -41,17 +41,19 @@ public class MainActivityTest {
     /** Taps the view showing the text in the top window (an open sheet, else the screen). */
     static void tap(MainActivity activity, String text) {
         Dialog sheet = ShadowDialog.getLatestDialog();
-        View view = find(sheet != null && sheet.isShowing() ? sheet.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+        View view = find(sheet != null && sheet.isShowing() ? sheet.getWindow().getDecorView() : activity.getWindow().getDecorView(),
+            shown -> shown instanceof TextView && ((TextView) shown).getText().toString().equals(text));
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    static View find(View view, String text) {
+    /** The first visible view, depth first, that is the wanted one. */
+    static View find(View view, java.util.function.Predicate<View> wanted) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
             if (found != null) return found;
         }
         return null;

@@ -28,7 +28,6 @@ public class UpdatesTest {
 
     @Before public void started() throws Exception {
         Device.start();
-        host.DeviceKeyStore.install();
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         activity = controller.get();
         MainActivityTest.tap(activity, activity.getString(R.string.tour_skip));
