@@ -3,10 +3,11 @@
  * network on this machine's loopback interface (its connections reach host.Internet through the
  * JVM's proxy setting), the VPN network that VpnService.Builder.establish brings up over a real
  * descriptor (its connections go through the outbound server the engine stand-in runs with), and
- * the system's delivery of started services to their instances, its job scheduler's runs and its
- * download service. The app's native library folder holds libTor.so, which runs the Tor stand-in
- * host.Tor. Tests and the start command list the shadows below in their Robolectric config and
- * call start() first, run() while they wait.
+ * the system's delivery of started services to their instances, its job scheduler's runs, its
+ * download service and the system UI's opening of the screen a tile asks for. The app's native
+ * library folder holds libTor.so, which runs the Tor stand-in host.Tor. Tests and the start
+ * command list the shadows below in their Robolectric config and call start() first, run() while
+ * they wait.
  */
 package host;
 
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -34,6 +36,7 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.service.quicksettings.TileService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowVpnService;
 
 public final class Device {
@@ -286,6 +290,14 @@ public final class Device {
                 }
             }).start();
             return id;
+        }
+    }
+
+    /** The system UI opens the screen a quick settings tile asks for. */
+    @Implements(TileService.class)
+    public static class Tiles extends ShadowTileService {
+        @Implementation protected void startActivityAndCollapse(PendingIntent screen) throws PendingIntent.CanceledException {
+            screen.send();
         }
     }
 }

@@ -1,10 +1,14 @@
 /*
  * Host driver for the start command: Robolectric plays Android, starts MainActivity from its
  * launcher intent and keeps it running. After each step it prints the texts of the visible views
- * of the top window (an open sheet, else the screen) and any new message or notification. Steps
- * come from standard input, one per line: "tap <text>", "type <text>", "back", "wait <seconds>",
- * "allow" for the system's VPN consent or unknown-sources screen, "down <node>" to take a node of
- * the internet stand-in down, and "quit" to end (Maven never closes the input).
+ * of the top window (an open sheet, else the screen) and any new message, notification or tile
+ * state. It does Android's part: after a recreate() it shows the new activity, the app's own
+ * screens it starts (QrScanActivity) run over MainActivity and hand their result back. Steps come
+ * from standard input, one per line: "tap <text>" (a view, or an action of the shown
+ * notification), "type <text>", "back", "wait <seconds>", "allow" for the system's VPN consent,
+ * unknown-sources screen or a runtime permission request, "open <uri>" for a link opened in
+ * another app, "tile" to bind, show and tap the quick settings tile, "down <node>" to take a node
+ * of the internet stand-in down, and "quit" to end (Maven never closes the input).
  * The device and the internet are host.Device's and host.Internet's stand-ins.
  */
 package host;
@@ -15,9 +19,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
+import android.service.quicksettings.Tile;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,20 +38,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zenmenix.meshokvpn.MainActivity;
+import ru.zenmenix.meshokvpn.VpnTile;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class})
+@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class, Device.Tiles.class})
 public class Start {
-    private org.robolectric.android.controller.ActivityController<MainActivity> screen;
+    private ActivityController<MainActivity> screen;
+    /** The app's own screen started over MainActivity, with the intent that asked for it. */
+    private ActivityController<? extends Activity> inner;
+    private Intent innerAsked;
     private Activity activity;
-    private String toast, notice;
+    private String toast, notice, tileState;
     private Intent opened;
+    private ShadowActivity.PermissionsRequest answered;
+    private VpnTile tile;
 
     @Test public void run() throws Exception {
         Device.start();
@@ -60,8 +76,10 @@ public class Start {
                 View view = find(top(), argument, true);
                 if (view == null) view = find(top(), argument, false);
                 while (view != null && !view.isClickable()) view = (View) (view.getParent() instanceof View ? view.getParent() : null);
-                if (view == null) System.out.println("(nothing to tap: " + argument + ")");
-                else view.performClick();
+                Notification.Action action = view == null ? action(argument) : null;
+                if (view != null) view.performClick();
+                else if (action != null) action.actionIntent.send();
+                else System.out.println("(nothing to tap: " + argument + ")");
             } else if (step[0].equals("type")) {
                 View focused = top().findFocus();
                 EditText field = focused instanceof EditText ? (EditText) focused : firstField(top());
@@ -70,34 +88,58 @@ public class Start {
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 screen.pause().resume();
             } else if (step[0].equals("allow")) {
-                Device.consent(activity);
+                if (!grant()) Device.consent(activity);
+            } else if (step[0].equals("open")) {
+                screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument)));
+            } else if (step[0].equals("tile")) {
+                if (tile == null) tile = Robolectric.setupService(VpnTile.class);
+                tileState = null;
+                showTile();
+                tile.onClick();
             } else if (step[0].equals("down")) {
                 Internet.down(Integer.parseInt(argument));
             } else if (step[0].equals("back")) {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) dialog.dismiss(); else activity.onBackPressed();
             } else if (!step[0].equals("wait")) {
-                System.out.println("(steps: tap <text>, type <text>, back, wait <seconds>, allow, down <node>, quit)");
+                System.out.println("(steps: tap <text>, type <text>, back, wait <seconds>, allow, open <uri>, tile, down <node>, quit)");
             }
             settle(step[0].equals("wait") ? Math.max(1, Integer.parseInt(argument.isEmpty() ? "1" : argument)) : 1);
         }
     }
 
     /** Lets the main thread and the app's worker threads run for the given seconds, then prints. */
-    private void settle(int seconds) throws InterruptedException {
+    private void settle(int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             Device.run();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
-        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
-        if (started != null) System.out.println("(opens " + started + ")");
-        opened = started;
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            opened = started;
+            if (started.getComponent() != null && inner == null
+                    && !started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                screen.pause().stop();
+                inner = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                innerAsked = started;
+            } else System.out.println("(opens " + started + ")");
+        }
+        if (inner != null && inner.get().isFinishing()) {
+            ShadowActivity done = shadowOf(inner.get());
+            inner.pause().stop().destroy();
+            inner = null;
+            screen.restart();
+            shadowOf(screen.get()).receiveResult(innerAsked, done.getResultCode(), done.getResultIntent());
+            screen.resume();
+            ShadowLooper.idleMainLooper();
+        }
+        activity = inner != null ? inner.get() : screen.get();
         StatusBarNotification[] active = activity.getSystemService(NotificationManager.class).getActiveNotifications();
         Bundle shown = active.length == 0 ? null : active[0].getNotification().extras;
         String notice = shown == null ? null : shown.getCharSequence(Notification.EXTRA_TITLE) + " · " + shown.getCharSequence(Notification.EXTRA_TEXT);
         if (notice != null && !notice.equals(this.notice)) System.out.println("(notification: " + notice + ")");
         this.notice = notice;
+        if (tile != null) showTile();
         String latest = ShadowToast.getTextOfLatestToast();
         if (latest != null && !latest.equals(toast)) System.out.println("[" + latest + "]");
         toast = latest;
@@ -110,7 +152,38 @@ public class Start {
 
     private View top() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && owner != activity) owner = ((ContextWrapper) owner).getBaseContext();
+        return owner == activity && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The user allows the runtime permissions the screen asked for last, if not answered yet. */
+    private boolean grant() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || asked == answered) return false;
+        answered = asked;
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            new int[asked.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+        return true;
+    }
+
+    /** The system UI lets the tile listen and prints its label, subtitle and state when they change. */
+    private void showTile() {
+        tile.onStartListening();
+        Tile shown = tile.getQsTile();
+        String state = shown.getLabel() + " · " + shown.getSubtitle() + " · " + (shown.getState() == Tile.STATE_ACTIVE ? "on" : "off");
+        if (!state.equals(tileState)) System.out.println("(tile: " + state + ")");
+        tileState = state;
+    }
+
+    /** The action of the shown notification with the given title, or null. */
+    private Notification.Action action(String title) {
+        StatusBarNotification[] active = activity.getSystemService(NotificationManager.class).getActiveNotifications();
+        if (active.length == 0 || active[0].getNotification().actions == null) return null;
+        for (Notification.Action action : active[0].getNotification().actions)
+            if (title.equals(String.valueOf(action.title))) return action;
+        return null;
     }
 
     private static String text(View view) {

@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
     final Handler handler = new Handler(Looper.getMainLooper());
     private LinearLayout body, nav;
     private HoneyView honey;
-    private TextView status, detail, info;
+    private TextView status, detail, info, server;
     private View routesHint;
     private AppUpdates updates;
     private ConnectionHelp help;
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
     void render() {
         body.removeAllViews();
         honey = null;
-        status = detail = info = null;
+        status = detail = info = server = null;
         routesHint = null;
         if (page == 1) routesPage();
         else if (page == 2) accessPage();
@@ -199,6 +199,7 @@ public class MainActivity extends Activity {
             lines.add(t(R.string.protocol) + ": " + MeshVpnService.connectedProtocol);
         info.setText(String.join("\n", lines));
         info.setVisibility(lines.isEmpty() ? View.GONE : View.VISIBLE);
+        if (server != null) server.setText(serverName());
         routesHint.setVisibility(connected &&
             !MeshVpnService.connectedPolicy.equals(VpnSettings.routingKey(this)) ? View.VISIBLE : View.GONE);
     }
@@ -230,9 +231,7 @@ public class MainActivity extends Activity {
             body.addView(HiveUi.button(this, t(R.string.add_subscription), true, this::addSheet), match());
             return;
         }
-        int node = prefs().getInt("node", 0);
-        entry(R.drawable.hv_globe_2, t(R.string.server), node == 0 ? t(R.string.automatic)
-            : prefs().getString("node_name", SubscriptionCache.locationName(this, node, "#" + node)), this::servers);
+        server = entry(R.drawable.hv_globe_2, t(R.string.server), serverName(), this::servers);
         int protocol = prefs().getInt("protocol", 0);
         entry(R.drawable.hv_hexagon, t(R.string.protocol),
             protocol == 0 ? t(R.string.automatic) : PROTOCOLS[protocol], this::protocols);
@@ -240,7 +239,13 @@ public class MainActivity extends Activity {
         entry(R.drawable.hv_logo, t(R.string.subscription_link), masked(SecureStore.load(this)), this::addSheet);
     }
 
-    private void entry(int icon, String title, String value, Runnable action) {
+    private String serverName() {
+        int node = prefs().getInt("node", 0);
+        return node == 0 ? t(R.string.automatic)
+            : prefs().getString("node_name", SubscriptionCache.locationName(this, node, "#" + node));
+    }
+
+    private TextView entry(int icon, String title, String value, Runnable action) {
         LinearLayout row = HiveUi.row(this);
         row.setPadding(dp(14), dp(12), dp(14), dp(12));
         row.setBackground(HiveUi.surface(this, false));
@@ -248,12 +253,14 @@ public class MainActivity extends Activity {
         LinearLayout texts = column();
         texts.setPadding(dp(12), 0, dp(8), 0);
         texts.addView(strong(title, 15));
-        if (!value.isEmpty()) texts.addView(label(value, 13, muted));
+        TextView shown = label(value, 13, muted);
+        if (!value.isEmpty()) texts.addView(shown);
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(HiveUi.icon(this, R.drawable.hv_chevron_right, muted), new LinearLayout.LayoutParams(dp(18), dp(18)));
         HiveMotion.click(row, action);
         body.addView(row, match());
         gap(body, 8);
+        return shown;
     }
 
     private LinearLayout.LayoutParams spaced() {
@@ -376,7 +383,9 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             try {
                 MeshCatalog catalog = new MeshCatalog(this);
-                JSONArray profiles = SubscriptionCache.validate(catalog.read(catalogUrl())).getJSONArray("profiles");
+                JSONObject document = SubscriptionCache.validate(catalog.read(catalogUrl()));
+                SubscriptionCache.save(this, document);
+                JSONArray profiles = document.getJSONArray("profiles");
                 List<JSONObject> list = new ArrayList<>();
                 for (int i = 0; i < profiles.length(); i++) list.add(profiles.getJSONObject(i));
                 android.net.Network network = catalog.network();
@@ -472,8 +481,23 @@ public class MainActivity extends Activity {
                 render();
             }), spaced());
         gap(body, 10);
-        entry(R.drawable.hv_plus, t(R.string.applications), getString(R.string.selected_apps, VpnSettings.apps(this).size()),
-            () -> new AppsPicker(this, mode));
+        // Under own rules the stored app_mode chooses the apps' side; the picker writes it.
+        String appMode = SplitRoutes.LEGACY.equals(mode) ? VpnSettings.appMode(this) : mode;
+        if (SplitRoutes.LEGACY.equals(mode)) {
+            String[] appModes = {"all", "include", "exclude"};
+            int[] appTitles = {R.string.all_apps, R.string.include_apps, R.string.exclude_apps};
+            for (int i = 0; i < appModes.length; i++) {
+                String choice = appModes[i];
+                body.addView(HiveUi.button(this, t(appTitles[i]), choice.equals(appMode), () -> {
+                    if (!choice.equals("all")) { new AppsPicker(this, choice); return; }
+                    prefs().edit().putString("app_mode", choice).apply();
+                    applyChanges();
+                    render();
+                }), spaced());
+            }
+        }
+        if (!appMode.equals("all")) entry(R.drawable.hv_plus, t(R.string.applications),
+            getString(R.string.selected_apps, VpnSettings.apps(this).size()), () -> new AppsPicker(this, appMode));
         body.addView(label(t(R.string.routes_privacy), 12, muted));
     }
 
