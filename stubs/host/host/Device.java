@@ -2,7 +2,8 @@
  * Host stand-in for the parts of the device that Robolectric lacks on the VPN path: a Wi-Fi
  * network on this machine's loopback interface (its connections reach host.Internet through the
  * JVM's proxy setting), the VPN network that VpnService.Builder.establish brings up over a real
- * descriptor (its connections go through the outbound server the engine stand-in runs with), and
+ * descriptor (its connections go through the outbound server the engine stand-in runs with, which
+ * is told of each; the connectivity service knows their owner uid), a few installed launcher apps, and
  * the system's delivery of started services to their instances, its job scheduler's runs, its
  * download service and the system UI's opening of the screen a tile asks for. The app's native
  * library folder holds libTor.so, which runs the Tor stand-in host.Tor. Tests and the start
@@ -25,7 +26,11 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -52,7 +57,11 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.android.internal.net.VpnConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +71,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -69,6 +79,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -76,6 +87,11 @@ public final class Device {
     /** The scheduled jobs by id: when each is due, its attempts so far, and its service while it runs. */
     static final Map<Integer, Job> jobs = new HashMap<>();
     record Job(long due, int attempts, JobService running) {}
+    /** The launcher apps installed beside this one: package and label. */
+    static final String[][] APPS = {{"org.telegram.messenger", "Telegram"}, {"com.whatsapp", "WhatsApp"}, {"org.example.notes", "Notes"}};
+    /** The owner uid of each connection made on the device's networks, by protocol, local and remote address. */
+    static final Map<List<Object>, Integer> connections = new ConcurrentHashMap<>();
+    static int nextPort = 40000;
 
     public static void start() throws Exception {
         DeviceKeyStore.install();
@@ -91,6 +107,22 @@ public final class Device {
         tor.setExecutable(true);
         tor.deleteOnExit();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = library.getPath();
+        for (int i = 0; i < APPS.length; i++) {
+            PackageInfo app = new PackageInfo();
+            app.packageName = APPS[i][0];
+            app.applicationInfo = new ApplicationInfo();
+            app.applicationInfo.packageName = APPS[i][0];
+            app.applicationInfo.nonLocalizedLabel = APPS[i][1];
+            app.applicationInfo.uid = 10100 + i;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = APPS[i][0];
+            launcher.activityInfo.name = APPS[i][0] + ".Main";
+            launcher.activityInfo.applicationInfo = app.applicationInfo;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        }
         ConnectivityManager manager = manager();
         shadowOf(manager).clearAllNetworks();
         Network wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
@@ -202,6 +234,8 @@ public final class Device {
     @Implements(VpnService.Builder.class)
     public static class Tunnel {
         static Network network;
+        /** The established tunnel's configuration (addresses, allowed and disallowed apps), as the system keeps it. */
+        public static VpnConfig config;
         @RealObject VpnService.Builder builder;
 
         @Implementation protected VpnService.Builder addAddress(String address, int prefix) throws IOException {
@@ -232,6 +266,8 @@ public final class Device {
             NetworkCapabilities capabilities = capabilities(NetworkCapabilities.TRANSPORT_VPN);
             capabilities.setOwnerUid(android.os.Process.myUid());
             shadowOf(manager).setNetworkCapabilities(network, capabilities);
+            config = ReflectionHelpers.getField(builder, "mConfig");
+            config.addresses = ReflectionHelpers.getField(builder, "mAddresses");
             return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
         }
     }
@@ -254,6 +290,11 @@ public final class Device {
             if (getNetId() != (Tunnel.network == null ? -1 : shadowOf(Tunnel.network).getNetId())) return url.openConnection();
             InetSocketAddress outbound = mobile.Mobile.outbound();
             if (outbound == null) throw new ConnectException("no tunnel");
+            InetSocketAddress local = new InetSocketAddress(Tunnel.config.addresses.get(0).getAddress(), nextPort++);
+            InetSocketAddress remote = new InetSocketAddress(InetAddress.getByAddress(url.getHost(),
+                InetAddress.getLoopbackAddress().getAddress()), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
+            connections.put(List.of(android.system.OsConstants.IPPROTO_TCP, local, remote), android.os.Process.myUid());
+            mobile.Mobile.carry(android.system.OsConstants.IPPROTO_TCP, local, remote);
             return url.openConnection(new Proxy("socks".equals(mobile.Mobile.type()) ? Proxy.Type.SOCKS : Proxy.Type.HTTP, outbound));
         }
 
@@ -290,6 +331,14 @@ public final class Device {
                 }
             }).start();
             return id;
+        }
+    }
+
+    /** The connectivity service knows the owner uid of the connections made on its networks, and no other. */
+    @Implements(ConnectivityManager.class)
+    public static class Owners extends ShadowConnectivityManager {
+        @Implementation protected int getConnectionOwnerUid(int protocol, InetSocketAddress local, InetSocketAddress remote) {
+            return connections.getOrDefault(List.of(protocol, local, remote), android.os.Process.INVALID_UID);
         }
     }
 

@@ -57,6 +57,8 @@ public final class Internet {
     static final java.util.concurrent.atomic.AtomicInteger receipts = new java.util.concurrent.atomic.AtomicInteger();
     static final Map<Integer, ServerSocket> nodes = new ConcurrentHashMap<>();
     static final Map<Integer, Integer> nodePorts = new ConcurrentHashMap<>();
+    /** Each node's amneziawg keys, made when it comes up: the client's private key and the node's public key. */
+    public static final Map<Integer, byte[][]> keys = new ConcurrentHashMap<>();
     /** The tunnels open through each relay, by the relay's address. */
     static final Map<InetAddress, java.util.Set<Socket>> open = new ConcurrentHashMap<>();
 
@@ -107,6 +109,9 @@ public final class Internet {
         ServerSocket relay = relay(InetAddress.getByName(node(node).getString("host")));
         nodes.put(node, relay);
         nodePorts.put(node, relay.getLocalPort());
+        byte[][] pair = new byte[2][32];
+        for (byte[] key : pair) new java.security.SecureRandom().nextBytes(key);
+        keys.putIfAbsent(node, pair);
     }
 
     /** Takes a node down: its open tunnels break and its port refuses connections from now on. */
@@ -114,6 +119,10 @@ public final class Internet {
         ServerSocket relay = nodes.remove(node);
         if (relay != null) relay.close();
         for (Socket tunnel : open.getOrDefault(InetAddress.getByName(node(node).getString("host")), java.util.Set.of())) tunnel.close();
+    }
+
+    static String base64(byte[] key) {
+        return java.util.Base64.getEncoder().encodeToString(key);
     }
 
     static JSONObject node(int id) throws Exception {
@@ -215,7 +224,8 @@ public final class Internet {
 
     /**
      * GET /sub/<token> or /app-sub/<token> with format=mesh answers the catalog of the token's
-     * subscription, built from the data file's nodes and their relays' ports; an unknown token
+     * subscription, built from the data file's nodes, a profile for each of their protocols, and
+     * their relays' ports (amneziawg as its config text, vless-xhttp with its xray outbound); an unknown token
      * answers 404. POST .../quality keeps the readings it is sent.
      */
     static void subscription(HttpExchange exchange, String path, String query, String body) throws Exception {
@@ -238,11 +248,22 @@ public final class Internet {
         for (int i = 0; i < list.length(); i++) {
             JSONObject node = list.getJSONObject(i);
             int relayPort = nodePorts.get(node.getInt("node_id"));
-            String protocol = node.getString("protocol");
-            profiles.put(new JSONObject().put("node_id", node.getInt("node_id")).put("name", node.getString("name"))
-                .put("host", node.getString("host")).put("port", relayPort).put("protocol", protocol)
-                .put("outbound", new JSONObject().put("type", protocol.equals("shadowsocks") ? "shadowsocks" : "vless")
-                    .put("tag", "proxy").put("server", node.getString("host")).put("server_port", relayPort)));
+            String host = node.getString("host");
+            for (int p = 0; p < node.getJSONArray("protocols").length(); p++) {
+                String protocol = node.getJSONArray("protocols").getString(p);
+                JSONObject profile = new JSONObject().put("node_id", node.getInt("node_id")).put("name", node.getString("name"))
+                    .put("host", host).put("port", relayPort).put("protocol", protocol);
+                byte[][] pair = keys.get(node.getInt("node_id"));
+                if (protocol.equals("amneziawg")) profile.put("config", "[Interface]\nPrivateKey = " + base64(pair[0])
+                    + "\nAddress = 10.66.0." + (1 + node.getInt("node_id")) + "/32\nDNS = 1.1.1.1\n\n[Peer]\nPublicKey = "
+                    + base64(pair[1]) + "\nEndpoint = " + host + ":" + relayPort + "\nAllowedIPs = 0.0.0.0/0, ::/0\n");
+                else profile.put("outbound", new JSONObject().put("type", protocol.equals("shadowsocks") ? "shadowsocks" : "vless")
+                    .put("tag", "proxy").put("server", host).put("server_port", relayPort));
+                if (protocol.equals("vless-xhttp")) profile.put("xray_outbound", new JSONObject().put("protocol", "vless")
+                    .put("settings", new JSONObject().put("vnext", new JSONArray().put(new JSONObject().put("address", host).put("port", relayPort))))
+                    .put("streamSettings", new JSONObject().put("network", "xhttp")));
+                profiles.put(profile);
+            }
         }
         send(exchange, 200, new JSONObject().put("version", 2)
             .put("expires", System.currentTimeMillis() / 1000 + subscription.getLong("days") * 86_400)

@@ -49,7 +49,7 @@ import ru.zenmenix.meshokvpn.MainActivity;
 import ru.zenmenix.meshokvpn.VpnTile;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class, Device.Tiles.class})
+@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class, Device.Tiles.class, Device.Owners.class})
 public class Start {
     private ActivityController<MainActivity> screen;
     /** The app's own screen started over MainActivity, with the intent that asked for it. */

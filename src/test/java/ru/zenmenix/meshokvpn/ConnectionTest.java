@@ -20,7 +20,7 @@ import host.Device;
 import host.Internet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class})
+@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class, Device.Owners.class})
 public class ConnectionTest {
     MainActivity activity;
 
@@ -127,5 +127,31 @@ public class ConnectionTest {
             Internet.up(1);
             Internet.up(2);
         }
+    }
+
+    /** Under own rules "Only selected apps" opens the picker; the saved app alone and this one take the tunnel. */
+    @Test public void selectedAppTakesTheTunnel() throws Exception {
+        MainActivityTest.tap(activity, activity.t(R.string.routes));
+        MainActivityTest.tap(activity, activity.t(R.string.split_legacy));
+        MainActivityTest.tap(activity, activity.t(R.string.include_apps));
+        View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        await(() -> MainActivityTest.texts(sheet).contains("org.example.notes\nTelegram\norg.telegram.messenger"));
+        MainActivityTest.tap(activity, activity.t(R.string.save));
+        assertEquals(activity.t(R.string.choose_one_app), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        MainActivityTest.tap(activity, "Telegram");
+        MainActivityTest.tap(activity, activity.t(R.string.save));
+        assertEquals("include", activity.prefs().getString("app_mode", ""));
+        MainActivityTest.tap(activity, activity.t(R.string.nav_vpn));
+        connect();
+        assertEquals(java.util.List.of("org.telegram.messenger", activity.getPackageName()), Device.Tunnel.config.allowedApplications);
+        disconnect();
+    }
+
+    @Test public void amneziawgStartsWithTheConfigKeysInHex() throws Exception {
+        activity.prefs().edit().putInt("protocol", 1).apply();
+        int node = connect();
+        assertEquals("amneziawg", MeshVpnService.connectedProtocol);
+        assertTrue(mobile.Mobile.config().contains("private_key=" + java.util.HexFormat.of().formatHex(Internet.keys.get(node)[0]) + "\n"));
+        disconnect();
     }
 }
