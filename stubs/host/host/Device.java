@@ -3,7 +3,9 @@
  * network on this machine's loopback interface (its connections reach host.Internet through the
  * JVM's proxy setting), the VPN network that VpnService.Builder.establish brings up over a real
  * descriptor (its connections go through the outbound server the engine stand-in runs with, which
- * is told of each; the connectivity service knows their owner uid), a few installed launcher apps, and
+ * is told of each; the connectivity service knows their owner uid), a few installed launcher apps,
+ * one back camera with a flash whose preview frames show the picture put in front of it, a
+ * document picker that hands back a picked file, and
  * the system's delivery of started services to their instances, its job scheduler's runs, its
  * download service and the system UI's opening of the screen a tile asks for. The app's native
  * library folder holds libTor.so, which runs the Tor stand-in host.Tor. Tests and the start
@@ -31,6 +33,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -42,6 +46,9 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.service.quicksettings.TileService;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,6 +78,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetwork;
@@ -91,7 +99,9 @@ public final class Device {
     static final String[][] APPS = {{"org.telegram.messenger", "Telegram"}, {"com.whatsapp", "WhatsApp"}, {"org.example.notes", "Notes"}};
     /** The owner uid of each connection made on the device's networks, by protocol, local and remote address. */
     static final Map<List<Object>, Integer> connections = new ConcurrentHashMap<>();
-    static int nextPort = 40000;
+    static int nextPort = 40000, nextDocument;
+    /** The picture in front of the camera, or null. */
+    static java.awt.image.BufferedImage scene;
 
     public static void start() throws Exception {
         DeviceKeyStore.install();
@@ -107,6 +117,12 @@ public final class Device {
         tor.setExecutable(true);
         tor.deleteOnExit();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = library.getPath();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        scene = null;
         for (int i = 0; i < APPS.length; i++) {
             PackageInfo app = new PackageInfo();
             app.packageName = APPS[i][0];
@@ -177,6 +193,54 @@ public final class Device {
             return true;
         });
         runJobs();
+        Camera camera = Lens.opened;
+        if (scene != null && camera != null && shadowOf(camera).isPreviewing()) {
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 128);
+            int side = Math.min(size.width, size.height) / 2, left = (size.width - side) / 2, top = (size.height - side) / 2;
+            for (int y = 0; y < size.height; y++)
+                for (int x = 0; x < size.width; x++) {
+                    boolean inside = x >= left && x < left + side && y >= top && y < top + side;
+                    int rgb = inside ? scene.getRGB((x - left) * scene.getWidth() / side, (y - top) * scene.getHeight() / side) : -1;
+                    frame[y * size.width + x] = (byte) (((rgb >> 16 & 255) * 299 + (rgb >> 8 & 255) * 587 + (rgb & 255) * 114) / 1000);
+                }
+            shadowOf(camera).invokePreviewCallback(frame);
+        }
+    }
+
+    /**
+     * Puts the picture in the file in front of the camera: from now on each run gives the preview
+     * one frame of it (NV21 at the camera's preview size). The preview's TextureView gets its
+     * surface, which Robolectric never makes available.
+     */
+    public static void camera(View screen, File picture) throws IOException {
+        scene = javax.imageio.ImageIO.read(picture);
+        if (scene == null) throw new IOException("not an image: " + picture);
+        TextureView preview = find(screen, TextureView.class);
+        if (preview == null || preview.getSurfaceTextureListener() == null) return;
+        SurfaceTexture surface = new SurfaceTexture(false);
+        ReflectionHelpers.setField(preview, "mSurface", surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, preview.getWidth(), preview.getHeight());
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The document picker hands back the picked file under a document address of its own. */
+    public static Uri document(File picked) {
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + ++nextDocument);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(document, () -> {
+            try { return new FileInputStream(picked); } catch (IOException gone) { throw new UncheckedIOException(gone); }
+        });
+        return document;
     }
 
     /**
@@ -339,6 +403,16 @@ public final class Device {
     public static class Owners extends ShadowConnectivityManager {
         @Implementation protected int getConnectionOwnerUid(int protocol, InetSocketAddress local, InetSocketAddress remote) {
             return connections.getOrDefault(List.of(protocol, local, remote), android.os.Process.INVALID_UID);
+        }
+    }
+
+    /** The camera service: the device's cameras, with the one opened last kept for its frames. */
+    @Implements(Camera.class)
+    public static class Lens extends ShadowCamera {
+        static volatile Camera opened;
+
+        @Implementation protected static Camera open(int id) {
+            return opened = ShadowCamera.open(id);
         }
     }
 

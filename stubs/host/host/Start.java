@@ -7,7 +7,9 @@
  * from standard input, one per line: "tap <text>" (a view, or an action of the shown
  * notification), "type <text>", "back", "wait <seconds>", "allow" for the system's VPN consent,
  * unknown-sources screen or a runtime permission request, "open <uri>" for a link opened in
- * another app, "tile" to bind, show and tap the quick settings tile, "down <node>" to take a node
+ * another app, "tile" to bind, show and tap the quick settings tile, "camera <image file>" to put
+ * a picture in front of the camera, "pick <image file>" to answer the document picker (and "back"
+ * to cancel it), "down <node>" to take a node
  * of the internet stand-in down, and "quit" to end (Maven never closes the input).
  * The device and the internet are host.Device's and host.Internet's stand-ins.
  */
@@ -49,7 +51,7 @@ import ru.zenmenix.meshokvpn.MainActivity;
 import ru.zenmenix.meshokvpn.VpnTile;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class, Device.Tiles.class, Device.Owners.class})
+@Config(shadows = {Device.Tunnel.class, Device.Vpn.class, Device.Net.class, Device.Downloads.class, Device.Tiles.class, Device.Owners.class, Device.Lens.class})
 public class Start {
     private ActivityController<MainActivity> screen;
     /** The app's own screen started over MainActivity, with the intent that asked for it. */
@@ -98,11 +100,17 @@ public class Start {
                 tile.onClick();
             } else if (step[0].equals("down")) {
                 Internet.down(Integer.parseInt(argument));
+            } else if (step[0].equals("camera")) {
+                Device.camera(top(), new java.io.File(argument));
+            } else if (step[0].equals("pick") && picking()) {
+                shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent().setData(Device.document(new java.io.File(argument))));
+            } else if (step[0].equals("back") && picking()) {
+                shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
             } else if (step[0].equals("back")) {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) dialog.dismiss(); else activity.onBackPressed();
             } else if (!step[0].equals("wait")) {
-                System.out.println("(steps: tap <text>, type <text>, back, wait <seconds>, allow, open <uri>, tile, down <node>, quit)");
+                System.out.println("(steps: tap <text>, type <text>, back, wait <seconds>, allow, open <uri>, tile, camera <image file>, pick <image file>, down <node>, quit)");
             }
             settle(step[0].equals("wait") ? Math.max(1, Integer.parseInt(argument.isEmpty() ? "1" : argument)) : 1);
         }
@@ -115,6 +123,7 @@ public class Start {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
+        opened = null;
         for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
             opened = started;
             if (started.getComponent() != null && inner == null
@@ -155,6 +164,11 @@ public class Start {
         Context owner = dialog == null ? null : dialog.getContext();
         while (owner instanceof ContextWrapper && owner != activity) owner = ((ContextWrapper) owner).getBaseContext();
         return owner == activity && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The system's document picker is open over the screen. */
+    private boolean picking() {
+        return opened != null && Intent.ACTION_OPEN_DOCUMENT.equals(opened.getAction());
     }
 
     /** The user allows the runtime permissions the screen asked for last, if not answered yet. */

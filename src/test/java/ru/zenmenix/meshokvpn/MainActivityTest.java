@@ -1,6 +1,9 @@
 package ru.zenmenix.meshokvpn;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,10 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +92,31 @@ public class MainActivityTest {
         assertFalse(activity.store("https://evil.example/sub/x"));
         assertEquals(activity.getString(R.string.invalid_link), ShadowToast.getTextOfLatestToast());
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("meshok://import?url=" + Uri.encode(LINK))));
+        assertEquals(LINK, SecureStore.load(activity));
+        assertTrue(texts(activity.root).contains(MainActivity.masked(LINK)));
+    }
+
+    /** The QR screen opened from the add sheet refuses a picked image holding other text, then returns the link its camera reads. */
+    @Test @org.robolectric.annotation.Config(shadows = {host.Device.Lens.class, host.Device.Net.class})
+    public void qrScreenReturnsTheLinkItsCameraReads() throws Exception {
+        host.Device.start();
+        MainActivity activity = launch();
+        tap(activity, activity.t(R.string.tour_skip));
+        tap(activity, activity.t(R.string.add_subscription));
+        tap(activity, activity.t(R.string.scan_qr) + " / " + activity.t(R.string.image_qr));
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(QrScanActivity.REQUEST, asked.requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        QrScanActivity scan = Robolectric.buildActivity(QrScanActivity.class, asked.intent).setup().get();
+        View screen = scan.getWindow().getDecorView();
+        find(screen, shown -> shown instanceof TextView && ((TextView) shown).getText().toString().equals(scan.getString(R.string.image_qr))).performClick();
+        Intent picker = shadowOf(scan).getNextStartedActivityForResult().intent;
+        shadowOf(scan).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(host.Device.document(new File("stubs/host/qr-other.png"))));
+        ConnectionTest.await(() -> texts(screen).contains(scan.getString(R.string.invalid_qr_subscription)));
+        assertFalse(scan.isFinishing());
+        host.Device.camera(screen, new File("stubs/host/qr-subscription.png"));
+        ConnectionTest.await(scan::isFinishing);
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         assertEquals(LINK, SecureStore.load(activity));
         assertTrue(texts(activity.root).contains(MainActivity.masked(LINK)));
     }
