@@ -128,6 +128,7 @@ public class Start {
             opened = started;
             if (started.getComponent() != null && inner == null
                     && !started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                shadowOf(activity).getNextStartedActivityForResult(); // answered when the screen closes
                 screen.pause().stop();
                 inner = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
                 innerAsked = started;
