@@ -49,7 +49,8 @@ public class ConnectionTest {
     int connect() throws InterruptedException {
         honey(activity.root).performClick();
         Device.consent(activity);
-        await(() -> MeshVpnService.connected);
+        // The screen follows the service's broadcast, which comes after its state is set.
+        await(() -> MeshVpnService.connected && MainActivityTest.texts(activity.root).contains(activity.t(R.string.connected)));
         String screen = MainActivityTest.texts(activity.root);
         assertTrue(screen, screen.contains(activity.t(R.string.connected)));
         assertTrue(screen, screen.contains(MeshVpnService.connectedLocation.name()));
