@@ -100,8 +100,9 @@ public final class Device {
     /** The owner uid of each connection made on the device's networks, by protocol, local and remote address. */
     static final Map<List<Object>, Integer> connections = new ConcurrentHashMap<>();
     static int nextPort = 40000, nextDocument;
-    /** The picture in front of the camera, or null. */
+    /** The picture in front of the camera, or null, and its preview frame once made. */
     static java.awt.image.BufferedImage scene;
+    static byte[] frame;
 
     public static void start() throws Exception {
         DeviceKeyStore.install();
@@ -121,8 +122,9 @@ public final class Device {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         scene = null;
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         for (int i = 0; i < APPS.length; i++) {
             PackageInfo app = new PackageInfo();
             app.packageName = APPS[i][0];
@@ -130,13 +132,13 @@ public final class Device {
             app.applicationInfo.packageName = APPS[i][0];
             app.applicationInfo.nonLocalizedLabel = APPS[i][1];
             app.applicationInfo.uid = 10100 + i;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+            packages.installPackage(app);
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = new ActivityInfo();
             launcher.activityInfo.packageName = APPS[i][0];
             launcher.activityInfo.name = APPS[i][0] + ".Main";
             launcher.activityInfo.applicationInfo = app.applicationInfo;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+            packages.addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         }
         ConnectivityManager manager = manager();
@@ -196,17 +198,23 @@ public final class Device {
         Camera camera = Lens.opened;
         if (scene != null && camera != null && shadowOf(camera).isPreviewing()) {
             Camera.Size size = camera.getParameters().getPreviewSize();
-            byte[] frame = new byte[size.width * size.height * 3 / 2];
-            java.util.Arrays.fill(frame, (byte) 128);
-            int side = Math.min(size.width, size.height) / 2, left = (size.width - side) / 2, top = (size.height - side) / 2;
-            for (int y = 0; y < size.height; y++)
-                for (int x = 0; x < size.width; x++) {
-                    boolean inside = x >= left && x < left + side && y >= top && y < top + side;
-                    int rgb = inside ? scene.getRGB((x - left) * scene.getWidth() / side, (y - top) * scene.getHeight() / side) : -1;
-                    frame[y * size.width + x] = (byte) (((rgb >> 16 & 255) * 299 + (rgb >> 8 & 255) * 587 + (rgb & 255) * 114) / 1000);
-                }
+            if (frame == null || frame.length != size.width * size.height * 3 / 2) frame = frame(size);
             shadowOf(camera).invokePreviewCallback(frame);
         }
+    }
+
+    /** The scene as an NV21 frame of the given size: its luminance, centred at half the shorter side, on white. */
+    static byte[] frame(Camera.Size size) {
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        int side = Math.min(size.width, size.height) / 2, left = (size.width - side) / 2, top = (size.height - side) / 2;
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++) {
+                boolean inside = x >= left && x < left + side && y >= top && y < top + side;
+                int rgb = inside ? scene.getRGB((x - left) * scene.getWidth() / side, (y - top) * scene.getHeight() / side) : -1;
+                frame[y * size.width + x] = (byte) (((rgb >> 16 & 255) * 299 + (rgb >> 8 & 255) * 587 + (rgb & 255) * 114) / 1000);
+            }
+        return frame;
     }
 
     /**
@@ -216,6 +224,7 @@ public final class Device {
      */
     public static void camera(View screen, File picture) throws IOException {
         scene = javax.imageio.ImageIO.read(picture);
+        frame = null;
         if (scene == null) throw new IOException("not an image: " + picture);
         TextureView preview = find(screen, TextureView.class);
         if (preview == null || preview.getSurfaceTextureListener() == null) return;

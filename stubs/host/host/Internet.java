@@ -249,11 +249,12 @@ public final class Internet {
             JSONObject node = list.getJSONObject(i);
             int relayPort = nodePorts.get(node.getInt("node_id"));
             String host = node.getString("host");
-            for (int p = 0; p < node.getJSONArray("protocols").length(); p++) {
-                String protocol = node.getJSONArray("protocols").getString(p);
+            JSONArray protocols = node.getJSONArray("protocols");
+            byte[][] pair = keys.get(node.getInt("node_id"));
+            for (int p = 0; p < protocols.length(); p++) {
+                String protocol = protocols.getString(p);
                 JSONObject profile = new JSONObject().put("node_id", node.getInt("node_id")).put("name", node.getString("name"))
                     .put("host", host).put("port", relayPort).put("protocol", protocol);
-                byte[][] pair = keys.get(node.getInt("node_id"));
                 if (protocol.equals("amneziawg")) profile.put("config", "[Interface]\nPrivateKey = " + base64(pair[0])
                     + "\nAddress = 10.66.0." + (1 + node.getInt("node_id")) + "/32\nDNS = 1.1.1.1\n\n[Peer]\nPublicKey = "
                     + base64(pair[1]) + "\nEndpoint = " + host + ":" + relayPort + "\nAllowedIPs = 0.0.0.0/0, ::/0\n");

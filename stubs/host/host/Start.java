@@ -84,7 +84,7 @@ public class Start {
                 else System.out.println("(nothing to tap: " + argument + ")");
             } else if (step[0].equals("type")) {
                 View focused = top().findFocus();
-                EditText field = focused instanceof EditText ? (EditText) focused : firstField(top());
+                EditText field = focused instanceof EditText ? (EditText) focused : Device.find(top(), EditText.class);
                 if (field != null) field.setText(argument);
             } else if (step[0].equals("allow") && opened != null && android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(opened.getAction())) {
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -223,16 +223,6 @@ public class Start {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), wanted, exact);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static EditText firstField(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstField(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         return null;
