@@ -114,9 +114,9 @@ public class ConnectionTest {
             Internet.down(2);
             honey(activity.root).performClick();
             Device.consent(activity);
+            // The stage is added after the trace row, and an immediate retry starts over, so both are awaited.
             await(() -> ConnectionTrace.snapshot().stream().anyMatch(row -> row.state() == ConnectionTrace.State.FAILED
-                && row.detail().startsWith("Tor · запуск ·")));
-            assertTrue(TorReserve.lastStage.startsWith("Tor · запуск · interface · IOException"));
+                && row.detail().startsWith("Tor · запуск ·")) && TorReserve.lastStage.startsWith("Tor · запуск · interface · IOException"));
             assertTrue(away.renameTo(tor));
             await(() -> MeshVpnService.connected && MainActivityTest.texts(activity.root).contains(MeshVpnService.connectedLocation.name()));
             assertEquals(0, MeshVpnService.connectedLocation.nodeId());
