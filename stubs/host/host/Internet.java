@@ -109,9 +109,11 @@ public final class Internet {
         ServerSocket relay = relay(InetAddress.getByName(node(node).getString("host")));
         nodes.put(node, relay);
         nodePorts.put(node, relay.getLocalPort());
-        byte[][] pair = new byte[2][32];
-        for (byte[] key : pair) new java.security.SecureRandom().nextBytes(key);
-        keys.putIfAbsent(node, pair);
+        keys.computeIfAbsent(node, id -> {
+            byte[][] pair = new byte[2][32];
+            for (byte[] key : pair) new java.security.SecureRandom().nextBytes(key);
+            return pair;
+        });
     }
 
     /** Takes a node down: its open tunnels break and its port refuses connections from now on. */

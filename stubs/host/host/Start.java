@@ -144,8 +144,8 @@ public class Start {
             ShadowLooper.idleMainLooper();
         }
         activity = inner != null ? inner.get() : screen.get();
-        StatusBarNotification[] active = activity.getSystemService(NotificationManager.class).getActiveNotifications();
-        Bundle shown = active.length == 0 ? null : active[0].getNotification().extras;
+        Notification current = shown();
+        Bundle shown = current == null ? null : current.extras;
         String notice = shown == null ? null : shown.getCharSequence(Notification.EXTRA_TITLE) + " · " + shown.getCharSequence(Notification.EXTRA_TEXT);
         if (notice != null && !notice.equals(this.notice)) System.out.println("(notification: " + notice + ")");
         this.notice = notice;
@@ -192,11 +192,17 @@ public class Start {
         tileState = state;
     }
 
+    /** The notification shown in the shade, or null. */
+    private Notification shown() {
+        StatusBarNotification[] active = activity.getSystemService(NotificationManager.class).getActiveNotifications();
+        return active.length == 0 ? null : active[0].getNotification();
+    }
+
     /** The action of the shown notification with the given title, or null. */
     private Notification.Action action(String title) {
-        StatusBarNotification[] active = activity.getSystemService(NotificationManager.class).getActiveNotifications();
-        if (active.length == 0 || active[0].getNotification().actions == null) return null;
-        for (Notification.Action action : active[0].getNotification().actions)
+        Notification shown = shown();
+        if (shown == null || shown.actions == null) return null;
+        for (Notification.Action action : shown.actions)
             if (title.equals(String.valueOf(action.title))) return action;
         return null;
     }
