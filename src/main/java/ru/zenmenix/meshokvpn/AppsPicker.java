@@ -270,6 +270,7 @@ final class AppsPicker {
                     empty.setText(R.string.no_apps_found);
                     // Applies whatever the user typed while the list was loading.
                     filter(search.getText().toString());
+                    updateCount();
                     save.setEnabled(true);
                 });
             } catch (Exception ignored) {

@@ -67,6 +67,8 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
+        // A new install's routing mode is derived before the tour marks it as seen.
+        SplitRoutes.mode(this);
         HiveTheme.load(this);
         HiveUi.applyTheme();
         muted = HiveTheme.MUTED;
