@@ -176,6 +176,7 @@ public final class Device {
      */
     public static void run() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            destroyStopped();
             ComponentName component = intent.getComponent();
             ServiceController<? extends Service> controller = services.get(component.getClassName());
             try {
@@ -188,12 +189,7 @@ public final class Device {
                 throw new IllegalStateException(e);
             }
         }
-        services.values().removeIf(controller -> {
-            ShadowService service = shadowOf(controller.get());
-            if (!service.isStoppedBySelf()) return false;
-            controller.destroy();
-            return true;
-        });
+        destroyStopped();
         runJobs();
         Camera camera = Lens.opened;
         if (scene != null && camera != null && shadowOf(camera).isPreviewing()) {
@@ -201,6 +197,16 @@ public final class Device {
             if (frame == null || frame.length != size.width * size.height * 3 / 2) frame = frame(size);
             shadowOf(camera).invokePreviewCallback(frame);
         }
+    }
+
+    /** Destroys each service that stopped itself, as the system does before a later start reaches it. */
+    static void destroyStopped() {
+        services.values().removeIf(controller -> {
+            ShadowService service = shadowOf(controller.get());
+            if (!service.isStoppedBySelf()) return false;
+            controller.destroy();
+            return true;
+        });
     }
 
     /** The scene as an NV21 frame of the given size: its luminance, centred at half the shorter side, on white. */

@@ -34,7 +34,7 @@ public final class Mobile {
     /** The running outbound's type: "socks" for the Tor reserve, else the tunnel protocol. */
     public static String type() { return type; }
 
-    /** The amneziawg configuration the engine was last started with. */
+    /** The configuration the engine was last started with: amneziawg's text or the box's JSON. */
     public static String config() { return config; }
 
     public static void setup(String directory) {
@@ -58,6 +58,7 @@ public final class Mobile {
         new JSONObject(interfaceParameters);
         if (interfaceName == null || interfaceIndex < 0) throw new IllegalArgumentException("interface");
         start(fd, protector);
+        config = json;
         type = proxy.getString("type");
         outbound = new InetSocketAddress(proxy.getString("server"), proxy.getInt("server_port"));
         JSONObject xray = box.optJSONObject("mesh_xray");

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
 import host.Internet;
@@ -47,7 +49,12 @@ public class ConnectionTest {
     }
 
     int connect() throws InterruptedException {
-        honey(activity.root).performClick();
+        return connect(true);
+    }
+
+    /** Connects from the honeycomb, or awaits a connection already started. */
+    int connect(boolean tap) throws InterruptedException {
+        if (tap) honey(activity.root).performClick();
         Device.consent(activity);
         // The screen follows the service's broadcast, which comes after its state is set.
         await(() -> MeshVpnService.connected && MainActivityTest.texts(activity.root).contains(activity.t(R.string.connected)));
@@ -78,6 +85,69 @@ public class ConnectionTest {
         disconnect();
         Internet.down(first);
         assertNotEquals(first, connect());
+        // The trace sheet lists the down node's failed stage.
+        String host = Internet.data.getJSONArray("nodes").getJSONObject(first - 1).getString("host");
+        MainActivityTest.tap(activity, activity.t(R.string.connection_trace));
+        String trace = MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(trace, trace.matches("(?s).*\n" + host + ":\\d+[^\n]*\n×  .*"));
+        ShadowDialog.getLatestDialog().dismiss();
+        disconnect();
+        Internet.up(first);
+    }
+
+    /** With the chosen server down, the help banner's "Try automatic" connects through the other node. */
+    @Test public void tryAutomaticLeavesTheChosenServerThatIsDown() throws Exception {
+        int first = connect();
+        String name = MeshVpnService.connectedLocation.name();
+        disconnect();
+        MainActivityTest.tap(activity, activity.t(R.string.server));
+        MainActivityTest.tap(activity, name + " · " + activity.t(R.string.server_rtt_unknown));
+        Internet.down(first);
+        try {
+            honey(activity.root).performClick();
+            await(() -> MainActivityTest.texts(activity.root).contains(activity.t(R.string.try_automatic)));
+            MainActivityTest.tap(activity, activity.t(R.string.try_automatic));
+            assertNotEquals(first, connect(false));
+            assertTrue(MainActivityTest.texts(activity.root).contains(activity.t(R.string.server) + "\n" + activity.t(R.string.automatic) + "\n"));
+            disconnect();
+        } finally {
+            Internet.up(first);
+        }
+    }
+
+    /** Under "Only selected" an invalid site is refused, and an added one is in the domains the next connect gives the engine. */
+    @Test public void siteAddedUnderOnlySelectedReachesTheEngine() throws Exception {
+        MainActivityTest.tap(activity, activity.t(R.string.routes));
+        android.widget.EditText site = (android.widget.EditText) MainActivityTest.find(activity.root, shown -> shown instanceof android.widget.EditText);
+        site.setText("not a site");
+        MainActivityTest.tap(activity, activity.t(R.string.split_add_via));
+        assertEquals(activity.t(R.string.invalid_domain), ShadowToast.getTextOfLatestToast());
+        site.setText("https://example.org/page");
+        MainActivityTest.tap(activity, activity.t(R.string.split_add_via));
+        MainActivityTest.tap(activity, activity.t(R.string.nav_vpn));
+        connect();
+        assertTrue(mobile.Mobile.config().contains("\"example.org\""));
+        disconnect();
+    }
+
+    @Test public void refreshShowsTheCatalogTerm() throws Exception {
+        MainActivityTest.tap(activity, activity.t(R.string.nav_access));
+        MainActivityTest.tap(activity, activity.t(R.string.refresh_subscription));
+        long expires = System.currentTimeMillis() + 30 * 86_400_000L;
+        await(() -> MainActivityTest.texts(activity.root).contains(activity.getString(R.string.access_until,
+            java.text.DateFormat.getDateInstance().format(new java.util.Date(expires))) + " · " + activity.getString(R.string.days, 30)));
+    }
+
+    @Test public void qualityIsSharedOnlyWhileTheSettingIsOn() throws Exception {
+        Internet.quality.clear();
+        connect();
+        disconnect();
+        assertTrue(Internet.quality.isEmpty());
+        MainActivityTest.tap(activity, activity.t(R.string.settings));
+        MainActivityTest.tap(activity, activity.t(R.string.share_quality));
+        ShadowDialog.getLatestDialog().dismiss();
+        connect();
+        await(() -> !Internet.quality.isEmpty());
         disconnect();
     }
 
@@ -87,7 +157,7 @@ public class ConnectionTest {
         MainActivityTest.tap(activity, activity.t(R.string.diagnostics));
         MainActivityTest.tap(activity, activity.getString(R.string.send_report));
         ReportOutbox outbox = new ReportOutbox(activity);
-        View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         await(() -> outbox.status(SecureStore.snapshot(activity)).equals(outcome) && MainActivityTest.texts(sheet).contains(
             outcome.equals("received") ? activity.getString(R.string.report_received, outbox.receipt()) : activity.getString(R.string.report_queued)));
         MainActivityTest.tap(activity, activity.getString(R.string.close));
@@ -135,13 +205,18 @@ public class ConnectionTest {
         MainActivityTest.tap(activity, activity.t(R.string.routes));
         MainActivityTest.tap(activity, activity.t(R.string.split_legacy));
         MainActivityTest.tap(activity, activity.t(R.string.include_apps));
-        View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         await(() -> MainActivityTest.texts(sheet).contains("org.example.notes\nTelegram\norg.telegram.messenger"));
         MainActivityTest.tap(activity, activity.t(R.string.save));
-        assertEquals(activity.t(R.string.choose_one_app), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.t(R.string.choose_one_app), ShadowToast.getTextOfLatestToast());
         MainActivityTest.tap(activity, "Telegram");
         MainActivityTest.tap(activity, activity.t(R.string.save));
         assertEquals("include", activity.prefs().getString("app_mode", ""));
+        // Reopened, the picker counts the saved app once its list is loaded.
+        MainActivityTest.tap(activity, activity.t(R.string.applications));
+        View reopened = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        await(() -> MainActivityTest.texts(reopened).contains("Telegram\n") && MainActivityTest.texts(reopened).contains(activity.getString(R.string.selected_apps, 1)));
+        MainActivityTest.tap(activity, activity.t(R.string.save));
         MainActivityTest.tap(activity, activity.t(R.string.nav_vpn));
         connect();
         assertEquals(java.util.List.of("org.telegram.messenger", activity.getPackageName()), Device.Tunnel.config.allowedApplications);
@@ -149,7 +224,8 @@ public class ConnectionTest {
     }
 
     @Test public void amneziawgStartsWithTheConfigKeysInHex() throws Exception {
-        activity.prefs().edit().putInt("protocol", 1).apply();
+        // Site routing leaves amneziawg out, so the whole device takes the tunnel.
+        activity.prefs().edit().putInt("protocol", 1).putString("split_mode", SplitRoutes.FULL).apply();
         int node = connect();
         assertEquals("amneziawg", MeshVpnService.connectedProtocol);
         assertTrue(mobile.Mobile.config().contains("private_key=" + java.util.HexFormat.of().formatHex(Internet.keys.get(node)[0]) + "\n"));

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,11 +29,16 @@ public class MainActivityTest {
     static final String LINK = "https://vpn.service.example/sub/" + "A".repeat(43);
 
     static MainActivity launch() {
+        return screen().get();
+    }
+
+    /** Starts MainActivity from the launcher; the controller follows a recreated activity. */
+    static ActivityController<MainActivity> screen() {
         host.DeviceKeyStore.install();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return screen;
     }
 
     static String texts(View view) {
@@ -70,6 +76,29 @@ public class MainActivityTest {
         Dialog tour = ShadowDialog.getLatestDialog();
         assertTrue(texts(tour.getWindow().getDecorView()).contains(activity.getString(R.string.tour_title)));
         assertTrue(texts(activity.root).contains(activity.getString(R.string.welcome_title)));
+    }
+
+    /** A new install starts on "Only selected" with its preset sites; one that saw the tour before keeps its own rules. */
+    @Test public void freshStartRoutesOnlySelectedSites() {
+        MainActivity activity = launch();
+        tap(activity, activity.t(R.string.tour_skip));
+        tap(activity, activity.t(R.string.routes));
+        assertEquals(SplitRoutes.SELECTED, activity.prefs().getString("split_mode", ""));
+        assertTrue(texts(activity.root).contains("\ndiscord.com\n"));
+        activity.prefs().edit().clear().putBoolean("intro_seen", true).commit();
+        assertEquals(SplitRoutes.LEGACY, launch().prefs().getString("split_mode", ""));
+    }
+
+    @Test public void themeChangeShowsTheRecreatedScreenInTheNewTheme() {
+        ActivityController<MainActivity> screen = screen();
+        MainActivity dark = screen.get();
+        tap(dark, dark.t(R.string.tour_skip));
+        tap(dark, dark.t(R.string.settings));
+        tap(dark, dark.t(R.string.theme_light));
+        assertNotSame(dark, screen.get());
+        assertEquals("light", HiveTheme.mode);
+        assertEquals(HiveTheme.BG, ((android.graphics.drawable.ColorDrawable) screen.get().root.getBackground()).getColor());
+        assertNotEquals(HiveTheme.BG, ((android.graphics.drawable.ColorDrawable) dark.root.getBackground()).getColor());
     }
 
     @Test public void everyLanguageShowsItsOwnTextsOnEachPage() {
