@@ -84,15 +84,18 @@ public class ConnectionTest {
         int first = connect();
         disconnect();
         Internet.down(first);
-        assertNotEquals(first, connect());
-        // The trace sheet lists the down node's failed stage.
-        String host = Internet.data.getJSONArray("nodes").getJSONObject(first - 1).getString("host");
-        MainActivityTest.tap(activity, activity.t(R.string.connection_trace));
-        String trace = MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(trace, trace.matches("(?s).*\n" + host + ":\\d+[^\n]*\n×  .*"));
-        ShadowDialog.getLatestDialog().dismiss();
-        disconnect();
-        Internet.up(first);
+        try {
+            assertNotEquals(first, connect());
+            // The trace sheet lists the down node's failed stage.
+            String host = Internet.data.getJSONArray("nodes").getJSONObject(first - 1).getString("host");
+            MainActivityTest.tap(activity, activity.t(R.string.connection_trace));
+            String trace = MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(trace, trace.matches("(?s).*\n" + host + ":\\d+[^\n]*\n×  .*"));
+            ShadowDialog.getLatestDialog().dismiss();
+            disconnect();
+        } finally {
+            Internet.up(first);
+        }
     }
 
     /** With the chosen server down, the help banner's "Try automatic" connects through the other node. */
