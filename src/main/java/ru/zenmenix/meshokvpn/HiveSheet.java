@@ -189,6 +189,10 @@ final class HiveSheet extends Dialog {
             panel.setTranslationY(dp(48));
             panel.setAlpha(0);
             panel.animate().translationY(0).alpha(1).setInterpolator(HiveMotion.EASE).setDuration(280).start();
+        } else {
+            // Clears what an earlier exit animation left, so a reshown sheet is visible.
+            panel.setTranslationY(0);
+            panel.setAlpha(1);
         }
     }
 
