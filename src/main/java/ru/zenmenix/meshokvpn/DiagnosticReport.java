@@ -78,7 +78,7 @@ final class DiagnosticReport {
                 true
         );
         android.widget.ScrollView scroll = new android.widget.ScrollView(host);
-        android.widget.TextView diagnosticsView = HiveUi.text(
+        TextView diagnosticsView = HiveUi.text(
                 host,
                 diagnostics.isEmpty() ? host.getString(R.string.no_events) : diagnostics,
                 12,
@@ -106,7 +106,7 @@ final class DiagnosticReport {
             boolean[] hasLocalReport = {finalPending != null};
             boolean[] busy = {false};
             // The real click handler is attached further down, once render exists.
-            android.widget.TextView send = sheet.primary(
+            TextView send = sheet.primary(
                     host.getString(R.string.send_report),
                     () -> {}
             );
@@ -192,7 +192,7 @@ final class DiagnosticReport {
 
     private static void paintStatus(
             MainActivity host,
-            android.widget.TextView status,
+            TextView status,
             ReportOutbox outbox,
             String outcome,
             boolean hasLocalReport

@@ -90,7 +90,7 @@ final class HiveUi {
     static Drawable ripple(Context c, Drawable content, int radius) {
         // The ripple is tinted with the accent at alpha 85 while focused and at alpha 48
         // otherwise.
-        android.content.res.ColorStateList focus = new android.content.res.ColorStateList(
+        ColorStateList focus = new ColorStateList(
                 new int[][]{{android.R.attr.state_focused}, {}},
                 new int[]{HiveTheme.alpha(HiveTheme.ACCENT, 85), HiveTheme.alpha(HiveTheme.ACCENT, 48)});
         // The opaque white rounded mask only limits the ripple to the corner shape; its colour is
@@ -254,7 +254,7 @@ final class HiveUi {
         }
 
         @Override
-        public void onInitializeAccessibilityNodeInfo(android.view.accessibility.AccessibilityNodeInfo info) {
+        public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
             super.onInitializeAccessibilityNodeInfo(info);
             // Reporting the Switch class name makes accessibility services announce the view as a
             // switch.

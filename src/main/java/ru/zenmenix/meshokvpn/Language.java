@@ -23,7 +23,7 @@ final class Language {
     /**
      * Locale.ROOT keeps the upper-casing independent of the current default locale.
      */
-    static String code(Context context) { return effective(context).toUpperCase(java.util.Locale.ROOT); }
+    static String code(Context context) { return effective(context).toUpperCase(Locale.ROOT); }
     static String name(Context context) {
         String tag = VpnSettings.prefs(context).getString("language", "");
         if (tag.isEmpty()) return context.getString(R.string.system_language);

@@ -51,7 +51,7 @@ final class TorGuards {
             for (int j = 0; j < flagArray.length(); j++) flags.add(flagArray.getString(j));
             // A relay is skipped unless it has all five flags, a 40-character uppercase hex
             // fingerprint and an "AS<digits>" system, and neither value has already been accepted.
-            if (!flags.containsAll(java.util.List.of("Guard", "Fast", "Stable", "Running", "Valid")) ||
+            if (!flags.containsAll(List.of("Guard", "Fast", "Stable", "Running", "Valid")) ||
                 !fingerprint.matches("[A-F0-9]{40}") || fingerprints.contains(fingerprint) ||
                 !system.matches("AS[0-9]+") || systems.contains(system)) continue;
             var addresses = relay.getJSONArray("or_addresses");

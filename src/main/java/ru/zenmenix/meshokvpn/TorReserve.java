@@ -38,7 +38,7 @@ final class TorReserve implements AutoCloseable {
     JSONObject start(VpnService service, Network upstream, int pilot) throws Exception {
         var dir = service.getDir("tor-pilot", Context.MODE_PRIVATE);
         var library = service.getApplicationInfo().nativeLibraryDir;
-        var command = new ArrayList<>(java.util.List.of(
+        var command = new ArrayList<>(List.of(
             library + "/libTor.so", "--ignore-missing-torrc", "-f", "/dev/null",
             "--ClientOnly", "1", "--DataDirectory", dir.getPath(), "--SocksPort", "auto",
             "--UseBridges", "1", "--ClientTransportPlugin", "obfs4 exec " + library + "/libhivept.so",
@@ -82,7 +82,7 @@ final class TorReserve implements AutoCloseable {
                     var match = LISTENER.matcher(line);
                     // port is volatile because the start loop below polls it from another thread.
                     if (match.find()) port = Integer.parseInt(match.group(1));
-                    match = java.util.regex.Pattern.compile("Bootstrapped ([0-9]{1,3})%").matcher(line);
+                    match = Pattern.compile("Bootstrapped ([0-9]{1,3})%").matcher(line);
                     if (match.find()) { lastProgress = SystemClock.elapsedRealtime(); lastStage = "Tor · " + match.group(1) + "%";
                         ConnectionTrace.update(traceId, ConnectionTrace.State.ACTIVE, lastStage); }
                     // ready is set once and never reset; awaitReady polls it.
