@@ -48,7 +48,7 @@ final class ClientQuality {
                     int latency = node.getInt("_latency_ms");
                     // Latencies of 5000 ms or more are sent as -1, so 4999 stays 4999 and 5000
                     // becomes -1.
-                    readings.put(reading(node).put("tcp_ms", latency < 5_000 ? latency : -1));
+                    readings.put(reading(node).put("tcp_ms", latency < ServerLatency.FAILED ? latency : -1));
                     if (readings.length() == 64) {
                         send(context, encodedURI, readings);
                         readings = new JSONArray();

@@ -231,12 +231,12 @@ public class MeshVpnService extends VpnService {
      * Dials every usable endpoint over the physical network and writes _latency_ms into the
      * profiles before reporting TCP quality.
      */
-    void measureCatalog(List<JSONObject> usable,int preferredNode,String vault,Network network)throws Exception{measureProfiles(usable,preferredNode,(host,port)->ServerLatency.connect(network,host,port));ClientQuality.tcp(this,vault,usable);alternativeReachable=preferredNode>0&&usable.stream().anyMatch(profile->profile.optInt("node_id")!=preferredNode&&profile.optInt("_latency_ms",-1)>=0&&profile.optInt("_latency_ms")<5000);}
+    void measureCatalog(List<JSONObject> usable,int preferredNode,String vault,Network network)throws Exception{measureProfiles(usable,preferredNode,(host,port)->ServerLatency.connect(network,host,port));ClientQuality.tcp(this,vault,usable);alternativeReachable=preferredNode>0&&usable.stream().anyMatch(profile->profile.optInt("node_id")!=preferredNode&&profile.optInt("_latency_ms",-1)>=0&&profile.optInt("_latency_ms")<ServerLatency.FAILED);}
     /**
      * Missing, failed or ≥5000 ms latencies all score 5000. A key equal to lastRoute gets a 60 ms
      * bonus, so 120 ms scores 60.
      */
-    static int startupScore(JSONObject profile,String lastRoute){int latency=profile.optInt("_latency_ms",-1);if(latency<0||latency>=5000)return 5000;return key(profile).equals(lastRoute)?latency-60:latency;}
+    static int startupScore(JSONObject profile,String lastRoute){int latency=profile.optInt("_latency_ms",-1);if(latency<0||latency>=ServerLatency.FAILED)return ServerLatency.FAILED;return key(profile).equals(lastRoute)?latency-60:latency;}
     static void measureProfiles(List<JSONObject> usable,int preferredNode,ServerLatency.Dial dial)throws Exception{
         // Sorts a copy so the caller's list order is untouched.
         List<JSONObject> measured=new ArrayList<>(usable);
@@ -254,8 +254,8 @@ public class MeshVpnService extends VpnService {
         Map<ServerLatency.Endpoint,Integer> latency;
         // Each result under 5000 ms marks its trace OK, and anything else marks it FAILED.
         try{latency=ServerLatency.measure(endpoints,dial,direct,result->
-            ConnectionTrace.update(traces.get(result.endpoint()),result.ms()<5000?ConnectionTrace.State.OK:ConnectionTrace.State.FAILED,
-                result.ms()<5000? "TCP · отклик "+result.ms()+" мс":"TCP · соединение не установлено"));
+            ConnectionTrace.update(traces.get(result.endpoint()),result.ms()<ServerLatency.FAILED?ConnectionTrace.State.OK:ConnectionTrace.State.FAILED,
+                result.ms()<ServerLatency.FAILED? "TCP · отклик "+result.ms()+" мс":"TCP · соединение не установлено"));
         }finally{for(var trace:traces.values())ConnectionTrace.update(trace,ConnectionTrace.State.SKIPPED,"TCP · замер завершён без результата");}
         // Profiles whose endpoint has no result get -1. These JSONObjects are the ones held in
         // profiles, so the values stay attached to them.

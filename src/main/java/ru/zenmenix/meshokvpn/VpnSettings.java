@@ -66,7 +66,7 @@ final class VpnSettings {
         }
         // The limit applies after normalization and deduplication, so repeated entries do not
         // count twice.
-        if (values.size() > 1024) throw new IllegalArgumentException("Too many domains");
+        if (values.size() > SplitRoutes.LIMIT) throw new IllegalArgumentException("Too many domains");
         return new ArrayList<>(values);
     }
 
