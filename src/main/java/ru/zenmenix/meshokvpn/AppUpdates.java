@@ -142,9 +142,7 @@ final class AppUpdates {
             } catch (Exception ignored) {
                 readable = false;
             }
-            // This local shadows the boolean ready field; inside the callback below, ready means
-            // the fetched release.
-            AppRelease ready = found;
+            AppRelease fetched = found;
             boolean success = readable;
             activity.runOnUiThread(() -> {
                 // Cleared before the closed test, so the in-flight flag is reset even after close.
@@ -155,11 +153,11 @@ final class AppUpdates {
                     // stores "{}" when nothing newer exists, so a stale release is not restored
                     // later.
                     prefs.edit().putLong("checked", System.currentTimeMillis())
-                            .putString("release", ready == null ? "{}" : ready.json).apply();
+                            .putString("release", fetched == null ? "{}" : fetched.json).apply();
                     // A pending download keeps its own release in the banner.
-                    if (download < 0) release = ready;
+                    if (download < 0) release = fetched;
                     paint();
-                    if (manual && ready == null) activity.message(R.string.up_to_date);
+                    if (manual && fetched == null) activity.message(R.string.up_to_date);
                 } else if (manual) activity.message(R.string.update_check_failed);
             });
         }, "hive-update-check").start();

@@ -129,10 +129,10 @@ final class GlassSurface extends Drawable {
      * the host View, and returns null if none is found.
      */
     private View target() {
-        Callback count = getCallback();
-        for (int index = 0; index < 4 && count instanceof Drawable; index++)
-            count = ((Drawable) count).getCallback();
-        return count instanceof View view ? view : null;
+        Callback callback = getCallback();
+        for (int index = 0; index < 4 && callback instanceof Drawable; index++)
+            callback = ((Drawable) callback).getCallback();
+        return callback instanceof View view ? view : null;
     }
 
     private void capture(View target, int x, int y) {
@@ -174,17 +174,17 @@ final class GlassSurface extends Drawable {
         float centerY = height * .5f;
         // Within 9 samples of a border, each pixel reads from a point pulled toward the centre,
         // with a strength of 5 at the border falling quadratically to 0 at the band's edge (the
-        // local edge here is that factor). E.g. width 120, column 0: offset (60-0)/120*5 = 2.5,
+        // falloff here is that factor). E.g. width 120, column 0: offset (60-0)/120*5 = 2.5,
         // which rounds to 3, so the border shows the pixel three columns in.
         int band = 9;
-        for (int current = 0; current < height; current++)
+        for (int row = 0; row < height; row++)
             for (int column = 0; column < width; column++) {
-                float edge = Math.max(0, 1 - Math.min(Math.min(column, width - 1 - column),
-                        Math.min(current, height - 1 - current)) / (float) band);
-                float strength = edge * edge * 5;
+                float falloff = Math.max(0, 1 - Math.min(Math.min(column, width - 1 - column),
+                        Math.min(row, height - 1 - row)) / (float) band);
+                float strength = falloff * falloff * 5;
                 float pixelX = column + (centerX - column) / Math.max(1, width) * strength;
-                float pixelY = current + (centerY - current) / Math.max(1, height) * strength;
-                refracted[current * width + column] = pixels[Math.max(0, Math.min(height - 1, Math.round(pixelY))) * width
+                float pixelY = row + (centerY - row) / Math.max(1, height) * strength;
+                refracted[row * width + column] = pixels[Math.max(0, Math.min(height - 1, Math.round(pixelY))) * width
                         + Math.max(0, Math.min(width - 1, Math.round(pixelX)))];
             }
         glass.setPixels(refracted, 0, width, 0, 0, width, height);
@@ -200,24 +200,24 @@ final class GlassSurface extends Drawable {
      */
     static void blur(int[] from, int[] to, int width, int height, int radius) {
         int divisor = radius * 2 + 1;
-        for (int current = 0; current < height; current++) {
+        for (int row = 0; row < height; row++) {
             int red = 0;
             int green = 0;
             int blue = 0;
             for (int index = -radius; index <= radius; index++) {
                 // Seeds the window for column 0; the clamped indices count the first pixel
                 // radius+1 times.
-                int pixel = from[current * width + Math.max(0, Math.min(width - 1, index))];
+                int pixel = from[row * width + Math.max(0, Math.min(width - 1, index))];
                 red += Color.red(pixel);
                 green += Color.green(pixel);
                 blue += Color.blue(pixel);
             }
             for (int column = 0; column < width; column++) {
-                to[current * width + column] = Color.rgb(red / divisor, green / divisor, blue / divisor);
+                to[row * width + column] = Color.rgb(red / divisor, green / divisor, blue / divisor);
                 // Slides the window by dropping column-radius and adding column+radius+1, both
                 // clamped the same way as the seeding.
-                int outgoing = from[current * width + Math.max(0, column - radius)];
-                int incoming = from[current * width + Math.min(width - 1, column + radius + 1)];
+                int outgoing = from[row * width + Math.max(0, column - radius)];
+                int incoming = from[row * width + Math.min(width - 1, column + radius + 1)];
                 red += Color.red(incoming) - Color.red(outgoing);
                 green += Color.green(incoming) - Color.green(outgoing);
                 blue += Color.blue(incoming) - Color.blue(outgoing);
@@ -235,10 +235,10 @@ final class GlassSurface extends Drawable {
                 green += Color.green(pixel);
                 blue += Color.blue(pixel);
             }
-            for (int current = 0; current < height; current++) {
-                to[current * width + column] = Color.rgb(red / divisor, green / divisor, blue / divisor);
-                int outgoing = from[Math.max(0, current - radius) * width + column];
-                int incoming = from[Math.min(height - 1, current + radius + 1) * width + column];
+            for (int row = 0; row < height; row++) {
+                to[row * width + column] = Color.rgb(red / divisor, green / divisor, blue / divisor);
+                int outgoing = from[Math.max(0, row - radius) * width + column];
+                int incoming = from[Math.min(height - 1, row + radius + 1) * width + column];
                 red += Color.red(incoming) - Color.red(outgoing);
                 green += Color.green(incoming) - Color.green(outgoing);
                 blue += Color.blue(incoming) - Color.blue(outgoing);

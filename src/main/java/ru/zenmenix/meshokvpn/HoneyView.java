@@ -296,7 +296,7 @@ final class HoneyView extends View {
         // Settling when motion is off makes the fill jump to its end state instead of animating.
         if (!moveAllowed) movement.settle(now);
         float fill = movement.fill(now);
-        float win = moveAllowed ? movement.arrival(now) : 0f;
+        float arrival = moveAllowed ? movement.arrival(now) : 0f;
         // Slow idle breath while connected.
         float idle = moveAllowed && connected
             ? (float) Math.sin(now / 2100.0) : 0f;
@@ -329,7 +329,7 @@ final class HoneyView extends View {
         color(-1); paint.setShader(glow); glowMatrix.setTranslate(viewWidth / 2f, viewHeight / 2f); glow.setLocalMatrix(glowMatrix);
         // A full fill with no arrival gives .75*255≈191 alpha; arrival and the positive half of
         // the idle breath add a little on top, capped at 255.
-        paint.setAlpha((int)(Math.min(1f, .75f * halo + .25f * win
+        paint.setAlpha((int)(Math.min(1f, .75f * halo + .25f * arrival
             + Math.max(0, idle) * .035f) * 255));
         canvas.drawCircle(viewWidth / 2f, viewHeight / 2f, 164, paint);
 
@@ -337,7 +337,7 @@ final class HoneyView extends View {
         canvas.translate(originScreenX, originScreenY);
         canvas.scale(hexScale, hexScale);
         // Pressing sinks and shrinks the cell; arrival and recoil add a small pulse.
-        float tactile = 1f - press * .045f + 0.023f * win - movement.recoil(now) * .012f;
+        float tactile = 1f - press * .045f + 0.023f * arrival - movement.recoil(now) * .012f;
         // Scaling is about (134,150), the design centre, so the cell shrinks in place.
         canvas.translate(0, press * 3f); canvas.scale(tactile, tactile, 134, 150);
         // The outer translate sinks the cell by press*3, and this shadow subtracts the same
@@ -386,7 +386,7 @@ final class HoneyView extends View {
             stroke(HiveTheme.alpha(HiveTheme.INK, 80), 2); canvas.drawPath(surface, paint);
             // A diagonal highlight band whose centre moves from x=-100 by 500 units per 1400 ms
             // since the label change, drawn only during an arrival.
-            if (win > 0) { float sweep=-100f+500f*((now-labelChanged)/1400f); stroke(0x25FFF4D0,28); canvas.drawLine(sweep-80,300,sweep+80,0,paint); }
+            if (arrival > 0) { float sweep=-100f+500f*((now-labelChanged)/1400f); stroke(0x25FFF4D0,28); canvas.drawLine(sweep-80,300,sweep+80,0,paint); }
             canvas.restore();
         }
 
@@ -420,11 +420,11 @@ final class HoneyView extends View {
             perimeter.getPosTan(tail % length, point, null); color(HiveTheme.BRAND);
             canvas.drawCircle(point[0], point[1], 2.2f, paint);
         }
-        if (win > 0) {
+        if (arrival > 0) {
             // Over 1400 ms since the label change, the ring grows from 1 to 1.065 scale while its
-            // alpha falls from 110*win.
+            // alpha falls from 110*arrival.
             canvas.save(); float ring=1+.065f*((now-labelChanged)/1400f); canvas.scale(ring,ring,134,150);
-            stroke(HiveTheme.ACCENT, 1.2f); paint.setAlpha((int)(110*win*(1-((now-labelChanged)/1400f)))); canvas.drawPath(hex,paint); canvas.restore();
+            stroke(HiveTheme.ACCENT, 1.2f); paint.setAlpha((int)(110*arrival*(1-((now-labelChanged)/1400f)))); canvas.drawPath(hex,paint); canvas.restore();
         }
 
         // The icon and text shift from ink toward the on-accent color as liquid rises behind them.
