@@ -40,7 +40,7 @@ final class HiveUi {
     static int INK = HiveTheme.INK;
     static int MUTED = HiveTheme.MUTED;
     static int LINE = HiveTheme.LINE;
-    static int GOLD = HiveTheme.ACCENT;
+    static int ACCENT = HiveTheme.ACCENT;
 
     static void applyTheme() {
         BG = HiveTheme.BG;
@@ -48,7 +48,7 @@ final class HiveUi {
         INK = HiveTheme.INK;
         MUTED = HiveTheme.MUTED;
         LINE = HiveTheme.LINE;
-        GOLD = HiveTheme.ACCENT;
+        ACCENT = HiveTheme.ACCENT;
     }
 
     /**
@@ -270,7 +270,7 @@ final class HiveUi {
             // Centres a 48x28dp track, and the scale lets all later coordinates be written in dp.
             canvas.translate((getWidth() - 48f * density) / 2f, (getHeight() - 28f * density) / 2f);
             canvas.scale(density, density);
-            paint.setColor(checked ? GOLD : HiveTheme.LINE);
+            paint.setColor(checked ? ACCENT : HiveTheme.LINE);
             canvas.drawRoundRect(0, 0, 48, 28, 14, 14, paint);
             paint.setColor(checked ? HiveTheme.ON_ACCENT : HiveTheme.INK);
             // The thumb centre moves from x=14 to x=34 as position goes 0 to 1; at 0.5 it sits at
@@ -337,13 +337,13 @@ final class HiveUi {
             canvas.translate((getWidth() - 24f * density) / 2f, (getHeight() - 24f * density) / 2f);
             canvas.scale(density, density);
             paint.setStyle(Paint.Style.FILL);
-            // The box is filled and then stroked with the same shape, so when selected the gold
-            // border merges with the gold fill.
-            paint.setColor(selected ? GOLD : HiveTheme.SURFACE);
+            // The box is filled and then stroked with the same shape, so when selected the accent
+            // border merges with the accent fill.
+            paint.setColor(selected ? ACCENT : HiveTheme.SURFACE);
             canvas.drawRoundRect(1, 1, 23, 23, 8, 8, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.5f);
-            paint.setColor(selected ? GOLD : HiveTheme.MUTED);
+            paint.setColor(selected ? ACCENT : HiveTheme.MUTED);
             canvas.drawRoundRect(1, 1, 23, 23, 8, 8, paint);
             // Round caps and joins are set only here, so the border above uses the paint's
             // existing cap settings until the first selected draw.

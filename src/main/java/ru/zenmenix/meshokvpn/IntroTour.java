@@ -22,7 +22,7 @@ final class IntroTour {
         this.activity = activity;
         activity.prefs().edit().putBoolean("intro_seen", true).apply();
         sheet = new HiveSheet(activity, activity.getString(R.string.tour_title), null, false);
-        count = HiveUi.text(activity, "", 12, HiveUi.GOLD, true);
+        count = HiveUi.text(activity, "", 12, HiveUi.ACCENT, true);
         title = HiveUi.text(activity, "", 21, HiveUi.INK, true);
         copy = HiveUi.text(activity, "", 15, HiveUi.INK, false);
         sheet.content.addView(count); HiveUi.gap(sheet.content, 10);

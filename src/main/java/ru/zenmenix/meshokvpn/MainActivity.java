@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
         LinearLayout item = column();
         item.setGravity(Gravity.CENTER);
         item.setPadding(0, dp(10), 0, dp(10));
-        int color = target == page ? HiveUi.GOLD : muted;
+        int color = target == page ? HiveUi.ACCENT : muted;
         item.addView(HiveUi.icon(this, icon, color), new LinearLayout.LayoutParams(dp(22), dp(22)));
         item.addView(HiveUi.text(this, t(title), 11, color, target == page));
         HiveMotion.click(item, () -> {
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
         LinearLayout row = HiveUi.row(this);
         row.setPadding(dp(14), dp(12), dp(14), dp(12));
         row.setBackground(HiveUi.surface(this, false));
-        row.addView(HiveUi.icon(this, icon, HiveUi.GOLD), new LinearLayout.LayoutParams(dp(22), dp(22)));
+        row.addView(HiveUi.icon(this, icon, HiveUi.ACCENT), new LinearLayout.LayoutParams(dp(22), dp(22)));
         LinearLayout texts = column();
         texts.setPadding(dp(12), 0, dp(8), 0);
         texts.addView(strong(title, 15));

@@ -123,7 +123,7 @@ public final class QrScanActivity extends Activity {
                 canvas.drawPath(mask, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(dp(2));
-                paint.setColor(HiveUi.GOLD);
+                paint.setColor(HiveUi.ACCENT);
                 canvas.drawRoundRect(frame, dp(20), dp(20), paint);
             }
         };

@@ -1,6 +1,6 @@
 /*
- * Builds a sheet of release notes, newest first, with a gold version heading above each note and a
- * close button that dismisses it.
+ * Builds a sheet of release notes, newest first, with an accent version heading above each note and
+ * a close button that dismisses it.
  */
 package ru.zenmenix.meshokvpn;
 
@@ -25,7 +25,7 @@ final class ReleaseHistory {
                 R.string.release_084, R.string.release_082, R.string.release_081};
         for (int i = 0; i < versions.length; i++) {
             LinearLayout item = HiveUi.column(activity);
-            item.addView(HiveUi.text(activity, versions[i], 18, HiveUi.GOLD, true));
+            item.addView(HiveUi.text(activity, versions[i], 18, HiveUi.ACCENT, true));
             HiveUi.gap(item, 8);
             item.addView(HiveUi.text(activity, activity.getString(notes[i]), 14, HiveUi.INK, false));
             sheet.content.addView(item);
