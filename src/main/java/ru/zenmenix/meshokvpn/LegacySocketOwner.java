@@ -89,7 +89,6 @@ final class LegacySocketOwner {
                 match.accept(score, Integer.parseInt(fields[7]));
             }
         } catch (IOException | NumberFormatException ignored) {
-            return;
         }
     }
 

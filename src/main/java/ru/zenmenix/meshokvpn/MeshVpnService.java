@@ -333,7 +333,7 @@ public class MeshVpnService extends VpnService {
             // even count waits 15 s and clears attemptedNodes so regular nodes are tried again.
             // Other failures mark the node attempted and inform recovery before the next
             // iteration.
-            if(current==null){if(stopping){ConnectionTrace.update(verificationTrace,ConnectionTrace.State.SKIPPED,"Остановлено");}else ConnectionTrace.failVerification(verificationTrace);if(reserve){TorReserve.lastStage+=" · попытка не удалась";torFailures++;long retryNow=SystemClock.elapsedRealtime();torRetry=retryNow+(torFailures%2==1?0:15_000);if(torFailures%2==0)attemptedNodes.clear();closeTunnel();continue;}attemptedNodes.add(profile.optInt("node_id"));recovery.failed(key(profile),profile.optInt("node_id"),SystemClock.elapsedRealtime());closeTunnel();continue;}}
+            if(current==null){if(stopping){ConnectionTrace.update(verificationTrace,ConnectionTrace.State.SKIPPED,"Остановлено");}else ConnectionTrace.failVerification(verificationTrace);if(reserve){TorReserve.lastStage+=" · попытка не удалась";torFailures++;torRetry=SystemClock.elapsedRealtime()+(torFailures%2==1?0:15_000);if(torFailures%2==0)attemptedNodes.clear();closeTunnel();continue;}attemptedNodes.add(profile.optInt("node_id"));recovery.failed(key(profile),profile.optInt("node_id"),SystemClock.elapsedRealtime());closeTunnel();continue;}}
             // Health is checked every 10 s and must fail twice, 1 s apart, before the tunnel is
             // treated as lost and closed. The next iteration then reconnects. A healthy tunnel
             // sends one quality report per 5 minutes.
